@@ -31,6 +31,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
@@ -43,6 +44,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.Volley;
 import com.valnebex.master.ServerAdapter.ServerFilterType;
@@ -102,13 +104,15 @@ public class MainActivity extends AppCompatActivity implements ServerAdapter.OnS
      * before the activity is started.
      */
     private ActivityResultLauncher<String> requestPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
-            isGranted -> {
+            new MainActivityResponseHandler(this, 2));
+
+    static void lambda$setupNotificationPermissionLauncher$12(MainActivity activity, Boolean isGranted) {
                 if (isGranted) {
-                    Toast.makeText(this, "Notification permission granted", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Notification permission granted", Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(this, "Notification permission denied", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Notification permission denied", Toast.LENGTH_SHORT).show();
                 }
-            });
+    }
     private Button btnFilterAll, btnFilterSocks5, btnFilterV2ray;
     private ServerFilterType currentFilterType = ServerFilterType.ALL;
     private ServerAdapter currentAdapter;
@@ -132,18 +136,24 @@ public class MainActivity extends AppCompatActivity implements ServerAdapter.OnS
     private static final String KEY_SELECTED_SERVER = "selectedServerTitle";
     private static final String KEY_CACHED_SERVERS = "cachedServers";
     private static final String KEY_SELECTED_FILTER = "selectedFilter";
+    // Settings that point the list fetch and the connectivity check elsewhere; unset, the built-in
+    // addresses are used.
+    private static final String KEY_SERVER_LIST_URL = "serverListUrl";
+    private static final String KEY_PING_URLS = "pingUrls";
     private static final String SERVICE_CONNECTION_STATE_BROADCAST_EXTRA = "connection_state";
     private static final String V2RAY_SERVICE_STATICS_BROADCAST_INTENT = "com.valnebex.master.V2RAY_SERVICE_STATICS";
 
     private final ActivityResultLauncher<Intent> vpnPermissionLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
-            result -> {
+            new MainActivityResponseHandler(this, 1));
+
+    static void lambda$setupVpnPermissionLauncher$11(MainActivity activity, ActivityResult result) {
                 if (result.getResultCode() == RESULT_OK) {
-                    startVpn();
+                    activity.startVpn();
                 } else {
-                    Toast.makeText(this, "VPN permission denied", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "VPN permission denied", Toast.LENGTH_SHORT).show();
                 }
-            });
+    }
 
     private void fetchServerListForBottomSheet(RecyclerView recyclerView, ProgressBar progressBar, ServerAdapter adapter) {
         recyclerView.setVisibility(View.GONE);
@@ -171,29 +181,38 @@ public class MainActivity extends AppCompatActivity implements ServerAdapter.OnS
         }
 
         String combinedUrl = new String(Base64.decode("aHR0cHM6Ly9oc2hhcmt2cG5mcmVlY29uZmlnLm5ldGxpZnkuYXBwL0FuYWpha1ZQTi5qc29u", Base64.DEFAULT));
+        combinedUrl = getSharedPreferences("VpnPrefs", MODE_PRIVATE).getString(KEY_SERVER_LIST_URL, combinedUrl);
 
+        MainServerLoadListener listener = new MainServerLoadListener(this, adapter, recyclerView, progressBar);
         JsonArrayRequest request = new JsonArrayRequest(
                 Request.Method.GET,
                 combinedUrl,
                 null,
-                response -> {
+                listener,
+                listener
+        );
+
+        requestQueue.add(request);
+    }
+
+    static void lambda$showServerPickerBottomSheet$34(MainActivity activity, ServerAdapter adapter, RecyclerView recyclerView, ProgressBar progressBar, JSONArray response) {
                     try {
                         // The list is cleared before the size check here, unlike in
                         // fetchServerList, so an empty response still falls through to the cache
                         // or fallback.
-                        serverList.clear();
+                        activity.serverList.clear();
 
                         if (response != null && response.length() > 0) {
-                            saveServerListToCache(response);
-                            parseServerJsonArray(response);
+                            activity.saveServerListToCache(response);
+                            activity.parseServerJsonArray(response);
                         } else {
-                            if (!loadCachedServerList()) {
-                                createAndAddFallbackServer();
+                            if (!activity.loadCachedServerList()) {
+                                activity.createAndAddFallbackServer();
                             }
                         }
 
-                        startPingingServers();
-                        adapter.filterServers(currentFilterType);
+                        activity.startPingingServers();
+                        adapter.filterServers(activity.currentFilterType);
                         recyclerView.setAdapter(adapter);
                         progressBar.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);
@@ -202,25 +221,22 @@ public class MainActivity extends AppCompatActivity implements ServerAdapter.OnS
                         // fail the current filter still replaces the whole list with the fallback
                         // entry.
                         if (adapter.getItemCount() > 0) {
-                            selectServerForCurrentFilter();
+                            activity.selectServerForCurrentFilter();
                         } else {
-                            createAndAddFallbackServer();
-                            adapter.filterServers(currentFilterType);
-                            selectServerForCurrentFilter();
-                            Toast.makeText(this, "No servers available for current filter", Toast.LENGTH_LONG).show();
+                            activity.createAndAddFallbackServer();
+                            adapter.filterServers(activity.currentFilterType);
+                            activity.selectServerForCurrentFilter();
+                            Toast.makeText(activity, "No servers available for current filter", Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception e) {
                         Log.e("fetchServerListForBottomSheet", "Error processing online response", e);
-                        handleFetchError(adapter, recyclerView, progressBar);
+                        activity.handleFetchError(adapter, recyclerView, progressBar);
                     }
-                },
-                error -> {
-                    Log.e("fetchServerListForBottomSheet", "Network error: " + error.getMessage());
-                    handleFetchError(adapter, recyclerView, progressBar);
-                }
-        );
+    }
 
-        requestQueue.add(request);
+    static void lambda$showServerPickerBottomSheet$35(MainActivity activity, ServerAdapter adapter, RecyclerView recyclerView, ProgressBar progressBar, VolleyError error) {
+                    Log.e("fetchServerListForBottomSheet", "Network error: " + error.getMessage());
+                    activity.handleFetchError(adapter, recyclerView, progressBar);
     }
 
     private void fetchServerList() {
@@ -237,44 +253,50 @@ public class MainActivity extends AppCompatActivity implements ServerAdapter.OnS
         }
 
         String combinedUrl = new String(Base64.decode("aHR0cHM6Ly9oc2hhcmt2cG5mcmVlY29uZmlnLm5ldGxpZnkuYXBwL0FuYWpha1ZQTi5qc29u", Base64.DEFAULT));
+        combinedUrl = getSharedPreferences("VpnPrefs", MODE_PRIVATE).getString(KEY_SERVER_LIST_URL, combinedUrl);
 
+        MainActivityResponseHandler handler = new MainActivityResponseHandler(this, 0);
         JsonArrayRequest request = new JsonArrayRequest(
                 Request.Method.GET,
                 combinedUrl,
                 null,
-                response -> {
+                handler,
+                handler
+        );
+
+        requestQueue.add(request);
+    }
+
+    static void lambda$checkPingViaTcpProbe$27(MainActivity activity, JSONArray response) {
                     try {
                         // An empty response keeps the previous list unless the cache or fallback
                         // replaces it.
                         if (response != null && response.length() > 0) {
-                            serverList.clear();
-                            saveServerListToCache(response);
-                            parseServerJsonArray(response);
+                            activity.serverList.clear();
+                            activity.saveServerListToCache(response);
+                            activity.parseServerJsonArray(response);
                         } else {
-                            if (!loadCachedServerList()) {
-                                createAndAddFallbackServer();
+                            if (!activity.loadCachedServerList()) {
+                                activity.createAndAddFallbackServer();
                             }
                         }
 
-                        startPingingServers();
-                        if (!serverList.isEmpty()) {
-                            selectServerForCurrentFilter();
+                        activity.startPingingServers();
+                        if (!activity.serverList.isEmpty()) {
+                            activity.selectServerForCurrentFilter();
                         } else {
-                            createAndAddFallbackServer();
-                            selectServerForCurrentFilter();
+                            activity.createAndAddFallbackServer();
+                            activity.selectServerForCurrentFilter();
                         }
                     } catch (Exception e) {
                         Log.e("fetchServerList", "Error fetching servers", e);
-                        handleFetchErrorForMainActivity();
+                        activity.handleFetchErrorForMainActivity();
                     }
-                },
-                error -> {
-                    Log.e("fetchServerList", "Network error: " + error.getMessage());
-                    handleFetchErrorForMainActivity();
-                }
-        );
+    }
 
-        requestQueue.add(request);
+    static void lambda$checkPingViaTcpProbe$28(MainActivity activity, VolleyError error) {
+                    Log.e("fetchServerList", "Network error: " + error.getMessage());
+                    activity.handleFetchErrorForMainActivity();
     }
 
     private void handleFetchErrorForMainActivity() {
@@ -447,11 +469,18 @@ public class MainActivity extends AppCompatActivity implements ServerAdapter.OnS
     private void pingServer(VpnServer server) {
         if (server.getIp() == null || server.getIp().isEmpty() || server.getPort() <= 0) {
             server.setPing(-1);
-            runOnUiThread(() -> updatePingDisplay(server));
+            runOnUiThread(new MainActivityServerRunnable(this, server, 3));
             return;
         }
 
-        executorService.execute(() -> {
+        executorService.execute(new MainActivityServerRunnable(this, server, 0));
+    }
+
+    static void lambda$startPingForAllServers$20(MainActivity activity, VpnServer server) {
+        activity.updatePingDisplay(server);
+    }
+
+    static void lambda$checkPingViaTcpProbe$24(MainActivity activity, VpnServer server) {
             long ping = -1;
             try {
                 Socket socket = new Socket();
@@ -467,18 +496,23 @@ public class MainActivity extends AppCompatActivity implements ServerAdapter.OnS
             }
 
             server.setPing(ping);
-            runOnUiThread(() -> {
+            activity.runOnUiThread(new MainActivityServerRunnable(activity, server, 1));
+    }
+
+    static void lambda$checkPingViaTcpProbe$26(MainActivity activity, VpnServer server) {
                 // The ping is drawn on the main card only if this server is still the active one
                 // when the result arrives, because the selection may have changed during the 3 s
                 // connect timeout.
-                if (server == activeServer) {
-                    updatePingDisplay(server);
+                if (server == activity.activeServer) {
+                    activity.updatePingDisplay(server);
                 }
-                if (currentAdapter != null) {
-                    currentAdapter.updateServerPing(server);
+                if (activity.currentAdapter != null) {
+                    activity.currentAdapter.updateServerPing(server);
                 }
-            });
-        });
+    }
+
+    static void lambda$startPingForAllServers$18(MainActivity activity, VpnServer server) {
+        activity.pingServer(server);
     }
     private void startPingingServers() {
         for (int i = 0; i < serverList.size(); i++) {
@@ -487,7 +521,7 @@ public class MainActivity extends AppCompatActivity implements ServerAdapter.OnS
             // pool is not flooded all at once. A server with no address or port gets -1 at once,
             // which is shown as "-- ms".
             if (!server.getIp().isEmpty() && server.getPort() > 0) {
-                new Handler(Looper.getMainLooper()).postDelayed(() -> pingServer(server), i * 200);
+                new Handler(Looper.getMainLooper()).postDelayed(new MainActivityServerRunnable(this, server, 2), i * 200);
             } else {
                 server.setPing(-1);
             }
@@ -534,6 +568,10 @@ public class MainActivity extends AppCompatActivity implements ServerAdapter.OnS
             return;
         }
 
+        if (isAnotherVpnActive()) {
+            return;
+        }
+
         if (!isOnline()) {
             ToastHelper.show(this, "Please turn on internet", 3);
             return;
@@ -567,8 +605,8 @@ public class MainActivity extends AppCompatActivity implements ServerAdapter.OnS
                 updateDuration();
                 timerHandler.post(timerRunnable);
                 savePreferences();
-                timerHandler.postDelayed(this::checkPublicIp, 2000);
-                timerHandler.postDelayed(this::checkVpnConnectivity, 3000);
+                timerHandler.postDelayed(new MainActivityRunnable(this, 2), 2000);
+                timerHandler.postDelayed(new MainActivityRunnable(this, 3), 3000);
             } catch (Exception e) {
                 Log.e("startVpn", "Failed to start V2Ray: " + e.getMessage(), e);
                 Toast.makeText(MainActivity.this, "Failed to start V2Ray: " + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -597,11 +635,27 @@ public class MainActivity extends AppCompatActivity implements ServerAdapter.OnS
             updateDuration();
             timerHandler.post(timerRunnable);
             savePreferences();
-            timerHandler.postDelayed(this::checkPublicIp, 2000);
-            timerHandler.postDelayed(this::checkVpnConnectivity, 3000);
+            timerHandler.postDelayed(new MainActivityRunnable(this, 4), 2000);
+            timerHandler.postDelayed(new MainActivityRunnable(this, 5), 3000);
         } else {
             Toast.makeText(MainActivity.this, "No valid V2Ray or SOCKS5 configuration", Toast.LENGTH_LONG).show();
         }
+    }
+
+    static void lambda$startPublicIpAccuracyCheck$7(MainActivity activity) {
+        activity.checkPublicIp();
+    }
+
+    static void lambda$startPublicIpAccuracyCheck$8(MainActivity activity) {
+        activity.checkVpnConnectivity();
+    }
+
+    static void lambda$startPublicIpAccuracyCheck$9(MainActivity activity) {
+        activity.checkPublicIp();
+    }
+
+    static void lambda$startPublicIpAccuracyCheck$10(MainActivity activity) {
+        activity.checkVpnConnectivity();
     }
 
     private void stopVpn() {
@@ -798,8 +852,8 @@ public class MainActivity extends AppCompatActivity implements ServerAdapter.OnS
             connectButton.setBackgroundTintList(ContextCompat.getColorStateList(MainActivity.this, R.color.green));
             statusText.setText(isV2rayConnected ? "Connected (V2Ray)" : "Connected");
             statusText.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.green));
-            timerHandler.postDelayed(this::checkPublicIp, 2000);
-            timerHandler.postDelayed(this::checkVpnConnectivity, 3000);
+            timerHandler.postDelayed(new MainActivityRunnable(this, 9), 2000);
+            timerHandler.postDelayed(new MainActivityRunnable(this, 10), 3000);
             updateDuration();
             timerHandler.post(timerRunnable);
         } else {
@@ -826,6 +880,14 @@ public class MainActivity extends AppCompatActivity implements ServerAdapter.OnS
         loadCachedServerList();
     }
 
+    static void lambda$onRestoreInstanceState$4(MainActivity activity) {
+        activity.checkPublicIp();
+    }
+
+    static void lambda$onRestoreInstanceState$5(MainActivity activity) {
+        activity.checkVpnConnectivity();
+    }
+
     /**
      * getRunningServices returns only the caller's own services on newer platforms, which is
      * enough to find TProxyService here.
@@ -845,25 +907,31 @@ public class MainActivity extends AppCompatActivity implements ServerAdapter.OnS
  * sheet's close button is pressed.
  */
 private void setupFilterButtons(ServerAdapter adapter) {
-        btnFilterAll.setOnClickListener(v -> {
-        currentFilterType = ServerFilterType.ALL;
-        adapter.filterServers(currentFilterType);
-        updateFilterButtonStates();
-        });
+        btnFilterAll.setOnClickListener(new MainActivityAdapterClickListener(this, adapter, 0));
 
-        btnFilterSocks5.setOnClickListener(v -> {
-        currentFilterType = ServerFilterType.SOCKS5;
-        adapter.filterServers(currentFilterType);
-        updateFilterButtonStates();
-        });
+        btnFilterSocks5.setOnClickListener(new MainActivityAdapterClickListener(this, adapter, 1));
 
-        btnFilterV2ray.setOnClickListener(v -> {
-        currentFilterType = ServerFilterType.V2RAY;
-        adapter.filterServers(currentFilterType);
-        updateFilterButtonStates();
-        });
+        btnFilterV2ray.setOnClickListener(new MainActivityAdapterClickListener(this, adapter, 2));
 
         updateFilterButtonStates();
+        }
+
+static void lambda$setupServerSearchAndFilter$30(MainActivity activity, ServerAdapter adapter, View v) {
+        activity.currentFilterType = ServerFilterType.ALL;
+        adapter.filterServers(activity.currentFilterType);
+        activity.updateFilterButtonStates();
+        }
+
+static void lambda$setupServerSearchAndFilter$31(MainActivity activity, ServerAdapter adapter, View v) {
+        activity.currentFilterType = ServerFilterType.SOCKS5;
+        adapter.filterServers(activity.currentFilterType);
+        activity.updateFilterButtonStates();
+        }
+
+static void lambda$setupServerSearchAndFilter$32(MainActivity activity, ServerAdapter adapter, View v) {
+        activity.currentFilterType = ServerFilterType.V2RAY;
+        adapter.filterServers(activity.currentFilterType);
+        activity.updateFilterButtonStates();
         }
 
 /**
@@ -908,11 +976,7 @@ private void showBottomSheet() {
 
         setupFilterButtons(currentAdapter);
         fetchServerListForBottomSheet(recyclerView, progressBar, currentAdapter);
-        view.findViewById(R.id.btn_close).setOnClickListener(v -> {
-        saveFilterPreference();
-        currentAdapter = null;
-        bottomSheetDialog.dismiss();
-        });
+        view.findViewById(R.id.btn_close).setOnClickListener(new MainActivityClickListener(this, 6));
         bottomSheetDialog.setOnShowListener(dialog -> {
         FrameLayout bottomSheet = bottomSheetDialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
         if (bottomSheet != null) {
@@ -927,6 +991,12 @@ private void showBottomSheet() {
         }
         });
         bottomSheetDialog.show();
+        }
+
+static void lambda$setupCardClick$6(MainActivity activity, View v) {
+        activity.saveFilterPreference();
+        activity.currentAdapter = null;
+        activity.bottomSheetDialog.dismiss();
         }
 
 private void restoreFilterPreference() {
@@ -1073,24 +1143,30 @@ private void setupBroadcastReceiver() {
         }
 
 private void setupClickListeners() {
-        connectButton.setOnClickListener(v -> {
-        Animation animation = AnimationUtils.loadAnimation(this, R.anim.scale_fade_out);
-        connectButton.startAnimation(animation);
-        toggleConnection();
-        });
-        menuButton.setOnClickListener(v -> {
-        Animation animation = AnimationUtils.loadAnimation(MainActivity.this, R.anim.scale_fade_out);
-        menuButton.startAnimation(animation);
-        showMenuDialog();
-        });
+        connectButton.setOnClickListener(new MainActivityClickListener(this, 0));
+        menuButton.setOnClickListener(new MainActivityClickListener(this, 3));
         // The server may be changed only while disconnected.
-        serverCard.setOnClickListener(v -> {
-        if (isConnected) {
-        Toast.makeText(this, "Disconnect VPN to change server", Toast.LENGTH_SHORT).show();
+        serverCard.setOnClickListener(new MainActivityClickListener(this, 4));
+        }
+
+static void lambda$setupConnectionSection$1(MainActivity activity, View v) {
+        Animation animation = AnimationUtils.loadAnimation(activity, R.anim.scale_fade_out);
+        activity.connectButton.startAnimation(animation);
+        activity.toggleConnection();
+        }
+
+static void lambda$setupToolbar$2(MainActivity activity, View v) {
+        Animation animation = AnimationUtils.loadAnimation(activity, R.anim.scale_fade_out);
+        activity.menuButton.startAnimation(animation);
+        activity.showMenuDialog();
+        }
+
+static void lambda$setupCardClick$4(MainActivity activity, View v) {
+        if (activity.isConnected) {
+        Toast.makeText(activity, "Disconnect VPN to change server", Toast.LENGTH_SHORT).show();
         return;
         }
-        showBottomSheet();
-        });
+        activity.showBottomSheet();
         }
 
 @Override
@@ -1127,10 +1203,18 @@ private void setupClickListeners() {
         seconds = prefs.getLong(KEY_DURATION, 0) + elapsed;
         updateDuration();
         }
-        timerHandler.postDelayed(this::checkPublicIp, 2000);
-        timerHandler.postDelayed(this::checkVpnConnectivity, 3000);
+        timerHandler.postDelayed(new MainActivityRunnable(this, 6), 2000);
+        timerHandler.postDelayed(new MainActivityRunnable(this, 7), 3000);
         timerHandler.post(timerRunnable);
         }
+        }
+
+static void lambda$onResume$5(MainActivity activity) {
+        activity.checkPublicIp();
+        }
+
+static void lambda$onResume$6(MainActivity activity) {
+        activity.checkVpnConnectivity();
         }
 
 @Override
@@ -1180,37 +1264,47 @@ private void showMenuDialog() {
         Button protocolsButton = dialogView.findViewById(R.id.btn_theme);
         Button emailSupportButton = dialogView.findViewById(R.id.btn_email_support);
         ImageView closeButton = dialogView.findViewById(R.id.iv_close_menu_dialog);
-        aboutButton.setOnClickListener(v -> {
-        Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
+        aboutButton.setOnClickListener(new MainActivityClickListener(this, 1));
+        protocolsButton.setOnClickListener(new MainActivityClickListener(this, 2));
+        emailSupportButton.setOnClickListener(new MainActivityClickListener(this, 5));
+        AlertDialog dialog = builder.create();
+        // A transparent window background lets the layout's own shape show instead of the default
+        // dialog frame.
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        closeButton.setOnClickListener(new DialogWebClickListener(dialog, 0));
+        dialog.show();
+
+        Animation scaleAnimation = AnimationUtils.loadAnimation(this, R.anim.scale);
+        dialogView.startAnimation(scaleAnimation);
+        }
+
+static void lambda$setupConnectionSection$2(MainActivity activity, View v) {
+        Intent intent = new Intent(activity, WebViewActivity.class);
         intent.putExtra("fileName", "about.html");
-        startActivity(intent);
-        });
-        protocolsButton.setOnClickListener(v -> {
-        Intent intent = new Intent(MainActivity.this, WebViewActivity.class);
+        activity.startActivity(intent);
+        }
+
+static void lambda$setupConnectionSection$3(MainActivity activity, View v) {
+        Intent intent = new Intent(activity, WebViewActivity.class);
         intent.putExtra("fileName", "protocols.html");
-        startActivity(intent);
-        });
-        emailSupportButton.setOnClickListener(v -> {
+        activity.startActivity(intent);
+        }
+
+static void lambda$setupCardClick$5(MainActivity activity, View v) {
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:"));
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
         intent.putExtra(Intent.EXTRA_SUBJECT, "Support Request");
         intent.putExtra(Intent.EXTRA_TEXT, "Hello,\n\nI need help with...");
-        if (intent.resolveActivity(getPackageManager()) != null) {
-        startActivity(intent);
+        if (intent.resolveActivity(activity.getPackageManager()) != null) {
+        activity.startActivity(intent);
         } else {
-        Toast.makeText(this, "No email app found", Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, "No email app found", Toast.LENGTH_SHORT).show();
         }
-        });
-        AlertDialog dialog = builder.create();
-        // A transparent window background lets the layout's own shape show instead of the default
-        // dialog frame.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        closeButton.setOnClickListener(v -> dialog.dismiss());
-        dialog.show();
+        }
 
-        Animation scaleAnimation = AnimationUtils.loadAnimation(this, 2130772005);
-        dialogView.startAnimation(scaleAnimation);
+static void lambda$showConnectionFailedFallbackDialog$15(AlertDialog dialog, View v) {
+        dialog.dismiss();
         }
 
 /**
@@ -1225,12 +1319,20 @@ private void checkPublicIp() {
                 runOnUiThread(() -> ipText.setText("IP: " + serverIp));
             } else {
                 Log.d("checkPublicIp", "No IP available, using V2Ray config");
-                runOnUiThread(() -> ipText.setText("IP: V2Ray"));
+                runOnUiThread(new MainActivityRunnable(this, 11));
             }
         } else {
             Log.e("checkPublicIp", "No active server selected");
-            runOnUiThread(() -> ipText.setText("IP: Unknown"));
+            runOnUiThread(new MainActivityRunnable(this, 0));
         }
+    }
+
+    static void lambda$startPingForAllServers$17(MainActivity activity) {
+        activity.ipText.setText("IP: V2Ray");
+    }
+
+    static void lambda$startPingForAllServers$21(MainActivity activity) {
+        activity.ipText.setText("IP: Unknown");
     }
 
     /**
@@ -1240,9 +1342,14 @@ private void checkPublicIp() {
     private void checkVpnConnectivity() {
         if (!isConnected) return;
 
-        executorService.execute(() -> {
+        executorService.execute(new MainActivityRunnable(this, 1));
+    }
+
+    static void lambda$checkPingViaTcpProbe$23(MainActivity activity) {
             boolean vpnOk = false;
-            for (String endpoint : PING_URLS) {
+            // The check endpoints can be replaced by a space-separated list in the settings.
+            String pingUrls = activity.getSharedPreferences("VpnPrefs", MODE_PRIVATE).getString(KEY_PING_URLS, null);
+            for (String endpoint : pingUrls != null ? pingUrls.split(" ") : PING_URLS) {
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
                     connection.setRequestMethod("GET");
@@ -1270,13 +1377,13 @@ private void checkPublicIp() {
                     if (success) {
                         vpnOk = true;
                         long finalPingTime = pingTime;
-                        runOnUiThread(() -> {
-                            pingText.setText(finalPingTime + " ms");
+                        activity.runOnUiThread(() -> {
+                            activity.pingText.setText(finalPingTime + " ms");
                             int colorId = finalPingTime <= 100 ? R.color.green :
                                     (finalPingTime < 500 ? R.color.orange : R.color.red);
-                            pingText.setTextColor(ContextCompat.getColor(MainActivity.this, colorId));
+                            activity.pingText.setTextColor(ContextCompat.getColor(activity, colorId));
                             Log.d("checkVpnConnectivity", "VPN OK via " + endpoint + ", ping: " + finalPingTime + " ms");
-                            ToastHelper.show(MainActivity.this, "VPN Connected ✅ (" + finalPingTime + " ms)", 1);
+                            ToastHelper.show(activity, "VPN Connected ✅ (" + finalPingTime + " ms)", 1);
                         });
                         break;
                     }
@@ -1287,13 +1394,14 @@ private void checkPublicIp() {
 
             // Reached only when every endpoint threw or returned an unexpected code.
             if (!vpnOk) {
-                runOnUiThread(() -> {
-                    pingText.setText("-- ms");
-                    pingText.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.red));
-                    ToastHelper.show(MainActivity.this, "VPN connectivity failed ❌", 2);
-                    Log.e("checkVpnConnectivity", "All endpoints failed");
-                });
+                activity.runOnUiThread(new MainActivityRunnable(activity, 8));
             }
-        });
+    }
+
+    static void lambda$checkPingViaTcpProbe$25(MainActivity activity) {
+                    activity.pingText.setText("-- ms");
+                    activity.pingText.setTextColor(ContextCompat.getColor(activity, R.color.red));
+                    ToastHelper.show(activity, "VPN connectivity failed ❌", 2);
+                    Log.e("checkVpnConnectivity", "All endpoints failed");
     }
 }

@@ -36,6 +36,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
@@ -99,6 +100,8 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
     private static final String KEY_V2RAY_CONNECTED = "isV2rayConnected";
     private static final String KEY_DURATION = "duration";
     private static final String KEY_LAST_TIMESTAMP = "lastTimestamp";
+    // Setting that points the list fetch elsewhere; unset, the built-in address is used.
+    private static final String KEY_SERVER_LIST_URL = "serverListUrl";
 
     private static final String V2RAY_SERVICE_STATICS_BROADCAST_INTENT = "com.valnebex.master.V2RAY_SERVICE_STATICS";
     private static final String SERVICE_CONNECTION_STATE_BROADCAST_EXTRA = "connection_state";
@@ -108,7 +111,11 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
     private BroadcastReceiver v2rayBroadcastReceiver;
 
     private final ActivityResultLauncher<Intent> vpnPermissionLauncher =
-            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::handleVpnResult);
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ServerListResponseHandler(this));
+
+    static void lambda$setupVpnPermissionLauncher$11(ServerListActivity activity, ActivityResult result) {
+        activity.handleVpnResult(result);
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -202,20 +209,24 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
         restorePreferences();
         fetchServerList();
 
-        connectButton.setOnClickListener(v -> {
-            Animation scaleAnim = AnimationUtils.loadAnimation(this, R.anim.scale);
-            connectButton.startAnimation(scaleAnim);
-            toggleConnection();
-        });
+        connectButton.setOnClickListener(new ServerListClickListener(this, 0));
 
-        serverCard.setOnClickListener(v -> {
+        serverCard.setOnClickListener(new ServerListClickListener(this, 1));
+    }
+
+    static void lambda$setupConnectionSection$1(ServerListActivity activity, View v) {
+            Animation scaleAnim = AnimationUtils.loadAnimation(activity, R.anim.scale);
+            activity.connectButton.startAnimation(scaleAnim);
+            activity.toggleConnection();
+    }
+
+    static void lambda$setupConnectionSection$2(ServerListActivity activity, View v) {
             // The server can't be changed while connected; the sheet opens only when disconnected.
-            if (isConnected) {
-                Toast.makeText(this, "Disconnect VPN to change server", Toast.LENGTH_SHORT).show();
+            if (activity.isConnected) {
+                Toast.makeText(activity, "Disconnect VPN to change server", Toast.LENGTH_SHORT).show();
             } else {
-                showBottomSheet();
+                activity.showBottomSheet();
             }
-        });
     }
 
     /**
@@ -253,18 +264,24 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
         }
 
         String url = new String(Base64.decode("aHR0cHM6Ly9oc2hhcmt2cG5mcmVlY29uZmlnLm5ldGxpZnkuYXBwL0FuYWpha1ZQTi5qc29u", Base64.DEFAULT));
+        url = getSharedPreferences("VpnPrefs", MODE_PRIVATE).getString(KEY_SERVER_LIST_URL, url);
 
+        ServerListResponseHandler handler = new ServerListResponseHandler(this);
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(
-                Request.Method.GET, url, null,
-                response -> {
+                Request.Method.GET, url, null, handler, handler);
+
+        requestQueue.add(jsonArrayRequest);
+    }
+
+    static void lambda$checkPingViaTcpProbe$27(ServerListActivity activity, JSONArray response) {
                     try {
                         // The list is cleared before parsing, so a parse failure leaves it partly
                         // filled until the catch reloads the cache.
-                        serverList.clear();
+                        activity.serverList.clear();
                         if (response != null && response.length() > 0) {
                             // The raw reply is cached before parsing, so the cached copy is
                             // exactly what the server sent, including entries that fail to parse.
-                            saveServerListToCache(response);
+                            activity.saveServerListToCache(response);
                             for (int i = 0; i < response.length(); i++) {
                                 JSONObject serverObj = response.getJSONObject(i);
                                 // getString throws when "title" or "flag" is missing, so one bad
@@ -302,96 +319,94 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
                                 }
 
                                 VpnServer server = new VpnServer(title, country, ip, port, flagUrl, isPremium, socks5Username, socks5Password, v2rayConfig);
-                                serverList.add(server);
+                                activity.serverList.add(server);
                             }
                         } else {
                             // An empty reply falls back to the cache, and to one placeholder
                             // server only when the cache gives nothing.
-                            if (!loadCachedServerList()) {
+                            if (!activity.loadCachedServerList()) {
                                 VpnServer dummyServer = new VpnServer("Fallback Server", "Global", "", 0, "https://flagcdn.com/w320/globe.png", false, "", "", "");
-                                serverList.add(dummyServer);
+                                activity.serverList.add(dummyServer);
                             }
                         }
 
-                        startPingingServers();
+                        activity.startPingingServers();
 
-                        if (!serverList.isEmpty()) {
-                            SharedPreferences prefs = getSharedPreferences("VpnPrefs", MODE_PRIVATE);
+                        if (!activity.serverList.isEmpty()) {
+                            SharedPreferences prefs = activity.getSharedPreferences("VpnPrefs", MODE_PRIVATE);
                             String selectedTitle = prefs.getString(KEY_SELECTED_SERVER, null);
                             // The first server is the default; a saved title replaces it only on
                             // an exact match.
-                            activeServer = serverList.get(0);
+                            activity.activeServer = activity.serverList.get(0);
                             if (selectedTitle != null) {
-                                for (VpnServer server : serverList) {
+                                for (VpnServer server : activity.serverList) {
                                     if (server.getTitle().equals(selectedTitle)) {
-                                        activeServer = server;
+                                        activity.activeServer = server;
                                         break;
                                     }
                                 }
                             }
-                            updateServer(activeServer);
+                            activity.updateServer(activity.activeServer);
                         } else {
                             VpnServer dummyServer = new VpnServer("Fallback Server", "Global", "", 0, "https://flagcdn.com/w320/globe.png", false, "", "", "");
-                            serverList.add(dummyServer);
-                            activeServer = dummyServer;
-                            updateServer(activeServer);
+                            activity.serverList.add(dummyServer);
+                            activity.activeServer = dummyServer;
+                            activity.updateServer(activity.activeServer);
                         }
                     } catch (Exception e) {
                         Log.e("fetchServerList", "Error fetching servers", e);
-                        loadCachedServerList();
-                        startPingingServers();
-                        if (!serverList.isEmpty()) {
-                            SharedPreferences prefs = getSharedPreferences("VpnPrefs", MODE_PRIVATE);
+                        activity.loadCachedServerList();
+                        activity.startPingingServers();
+                        if (!activity.serverList.isEmpty()) {
+                            SharedPreferences prefs = activity.getSharedPreferences("VpnPrefs", MODE_PRIVATE);
                             String selectedTitle = prefs.getString(KEY_SELECTED_SERVER, null);
                             if (selectedTitle != null) {
-                                for (VpnServer server : serverList) {
+                                for (VpnServer server : activity.serverList) {
                                     if (server.getTitle().equals(selectedTitle)) {
-                                        activeServer = server;
-                                        updateServer(activeServer);
+                                        activity.activeServer = server;
+                                        activity.updateServer(activity.activeServer);
                                         return;
                                     }
                                 }
-                            } else if (!serverList.isEmpty()) {
-                                activeServer = serverList.get(0);
-                                updateServer(activeServer);
+                            } else if (!activity.serverList.isEmpty()) {
+                                activity.activeServer = activity.serverList.get(0);
+                                activity.updateServer(activity.activeServer);
                             }
                         } else {
                             VpnServer dummyServer = new VpnServer("Fallback Server", "Global", "", 0, "https://flagcdn.com/w320/globe.png", false, "", "", "");
-                            serverList.add(dummyServer);
-                            activeServer = dummyServer;
-                            updateServer(activeServer);
-                            Toast.makeText(this, "No servers available, using fallback server", Toast.LENGTH_LONG).show();
+                            activity.serverList.add(dummyServer);
+                            activity.activeServer = dummyServer;
+                            activity.updateServer(activity.activeServer);
+                            Toast.makeText(activity, "No servers available, using fallback server", Toast.LENGTH_LONG).show();
                         }
                     }
-                },
-                error -> {
-                    loadCachedServerList();
-                    startPingingServers();
-                    if (!serverList.isEmpty()) {
-                        SharedPreferences prefs = getSharedPreferences("VpnPrefs", MODE_PRIVATE);
+    }
+
+    static void lambda$checkPingViaTcpProbe$28(ServerListActivity activity, VolleyError error) {
+                    activity.loadCachedServerList();
+                    activity.startPingingServers();
+                    if (!activity.serverList.isEmpty()) {
+                        SharedPreferences prefs = activity.getSharedPreferences("VpnPrefs", MODE_PRIVATE);
                         String selectedTitle = prefs.getString(KEY_SELECTED_SERVER, null);
                         if (selectedTitle != null) {
-                            for (VpnServer server : serverList) {
+                            for (VpnServer server : activity.serverList) {
                                 if (server.getTitle().equals(selectedTitle)) {
-                                    activeServer = server;
-                                    updateServer(activeServer);
+                                    activity.activeServer = server;
+                                    activity.updateServer(activity.activeServer);
                                     return;
                                 }
                             }
-                        } else if (!serverList.isEmpty()) {
-                            activeServer = serverList.get(0);
-                            updateServer(activeServer);
+                        } else if (!activity.serverList.isEmpty()) {
+                            activity.activeServer = activity.serverList.get(0);
+                            activity.updateServer(activity.activeServer);
                         }
                     } else {
                         VpnServer dummyServer = new VpnServer("Fallback Server", "Global", "", 0, "https://flagcdn.com/w320/globe.png", false, "", "", "");
-                        serverList.add(dummyServer);
-                        activeServer = dummyServer;
-                        updateServer(activeServer);
-                        Toast.makeText(this, "No servers available, using fallback server", Toast.LENGTH_LONG).show();
+                        activity.serverList.add(dummyServer);
+                        activity.activeServer = dummyServer;
+                        activity.updateServer(activity.activeServer);
+                        Toast.makeText(activity, "No servers available, using fallback server", Toast.LENGTH_LONG).show();
                     }
-                });
-
-        requestQueue.add(jsonArrayRequest);
     }
 
     /**
@@ -441,14 +456,20 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
         }
 
         String url = new String(Base64.decode("aHR0cHM6Ly9oc2hhcmt2cG5mcmVlY29uZmlnLm5ldGxpZnkuYXBwL0FuYWpha1ZQTi5qc29u", Base64.DEFAULT));
+        url = getSharedPreferences("VpnPrefs", MODE_PRIVATE).getString(KEY_SERVER_LIST_URL, url);
 
+        ServerListLoadListener listener = new ServerListLoadListener(this, adapter, recyclerView, progressBar);
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(
-                Request.Method.GET, url, null,
-                response -> {
+                Request.Method.GET, url, null, listener, listener);
+
+        requestQueue.add(jsonArrayRequest);
+    }
+
+    static void lambda$showServerPickerBottomSheet$34(ServerListActivity activity, ServerAdapter adapter, RecyclerView recyclerView, ProgressBar progressBar, JSONArray response) {
                     try {
-                        serverList.clear();
+                        activity.serverList.clear();
                         if (response != null && response.length() > 0) {
-                            saveServerListToCache(response);
+                            activity.saveServerListToCache(response);
                             for (int i = 0; i < response.length(); i++) {
                                 JSONObject serverObj = response.getJSONObject(i);
                                 String title = serverObj.getString("title");
@@ -477,108 +498,106 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
                                 }
 
                                 VpnServer server = new VpnServer(title, country, ip, port, flagUrl, isPremium, socks5Username, socks5Password, v2rayConfig);
-                                serverList.add(server);
+                                activity.serverList.add(server);
                             }
                         } else {
-                            if (!loadCachedServerList()) {
+                            if (!activity.loadCachedServerList()) {
                                 VpnServer dummyServer = new VpnServer("Fallback Server", "Global", "", 0, "https://flagcdn.com/w320/globe.png", false, "", "", "");
-                                serverList.add(dummyServer);
+                                activity.serverList.add(dummyServer);
                             }
                         }
 
-                        startPingingServers();
+                        activity.startPingingServers();
                         adapter.filterServers(ServerAdapter.ServerFilterType.ALL);
                         recyclerView.setAdapter(adapter);
                         progressBar.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);
 
-                        if (!serverList.isEmpty()) {
-                            SharedPreferences prefs = getSharedPreferences("VpnPrefs", MODE_PRIVATE);
+                        if (!activity.serverList.isEmpty()) {
+                            SharedPreferences prefs = activity.getSharedPreferences("VpnPrefs", MODE_PRIVATE);
                             String selectedTitle = prefs.getString(KEY_SELECTED_SERVER, null);
-                            activeServer = serverList.get(0);
+                            activity.activeServer = activity.serverList.get(0);
                             if (selectedTitle != null) {
-                                for (VpnServer server : serverList) {
+                                for (VpnServer server : activity.serverList) {
                                     if (server.getTitle().equals(selectedTitle)) {
-                                        activeServer = server;
+                                        activity.activeServer = server;
                                         break;
                                     }
                                 }
                             }
-                            updateServer(activeServer);
+                            activity.updateServer(activity.activeServer);
                         } else {
                             VpnServer dummyServer = new VpnServer("Fallback Server", "Global", "", 0, "https://flagcdn.com/w320/globe.png", false, "", "", "");
-                            serverList.add(dummyServer);
-                            activeServer = dummyServer;
-                            updateServer(activeServer);
-                            Toast.makeText(this, "No servers available, using fallback server", Toast.LENGTH_LONG).show();
+                            activity.serverList.add(dummyServer);
+                            activity.activeServer = dummyServer;
+                            activity.updateServer(activity.activeServer);
+                            Toast.makeText(activity, "No servers available, using fallback server", Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception e) {
                         Log.e("fetchServerListForBottomSheet", "Error fetching servers", e);
-                        loadCachedServerList();
-                        startPingingServers();
+                        activity.loadCachedServerList();
+                        activity.startPingingServers();
                         adapter.filterServers(ServerAdapter.ServerFilterType.ALL);
                         recyclerView.setAdapter(adapter);
                         progressBar.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);
 
-                        if (!serverList.isEmpty()) {
-                            SharedPreferences prefs = getSharedPreferences("VpnPrefs", MODE_PRIVATE);
+                        if (!activity.serverList.isEmpty()) {
+                            SharedPreferences prefs = activity.getSharedPreferences("VpnPrefs", MODE_PRIVATE);
                             String selectedTitle = prefs.getString(KEY_SELECTED_SERVER, null);
                             if (selectedTitle != null) {
-                                for (VpnServer server : serverList) {
+                                for (VpnServer server : activity.serverList) {
                                     if (server.getTitle().equals(selectedTitle)) {
-                                        activeServer = server;
-                                        updateServer(activeServer);
+                                        activity.activeServer = server;
+                                        activity.updateServer(activity.activeServer);
                                         return;
                                     }
                                 }
-                            } else if (!serverList.isEmpty()) {
-                                activeServer = serverList.get(0);
-                                updateServer(activeServer);
+                            } else if (!activity.serverList.isEmpty()) {
+                                activity.activeServer = activity.serverList.get(0);
+                                activity.updateServer(activity.activeServer);
                             }
                         } else {
                             VpnServer dummyServer = new VpnServer("Fallback Server", "Global", "", 0, "https://flagcdn.com/w320/globe.png", false, "", "", "");
-                            serverList.add(dummyServer);
-                            activeServer = dummyServer;
-                            updateServer(activeServer);
-                            Toast.makeText(this, "No servers available, using fallback server", Toast.LENGTH_LONG).show();
+                            activity.serverList.add(dummyServer);
+                            activity.activeServer = dummyServer;
+                            activity.updateServer(activity.activeServer);
+                            Toast.makeText(activity, "No servers available, using fallback server", Toast.LENGTH_LONG).show();
                         }
                     }
-                },
-                error -> {
+    }
+
+    static void lambda$showServerPickerBottomSheet$35(ServerListActivity activity, ServerAdapter adapter, RecyclerView recyclerView, ProgressBar progressBar, VolleyError error) {
                     Log.e("fetchServerListForBottomSheet", "Network error: " + error.getMessage());
-                    loadCachedServerList();
-                    startPingingServers();
+                    activity.loadCachedServerList();
+                    activity.startPingingServers();
                     adapter.filterServers(ServerAdapter.ServerFilterType.ALL);
                     recyclerView.setAdapter(adapter);
                     progressBar.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
 
-                    if (!serverList.isEmpty()) {
-                        SharedPreferences prefs = getSharedPreferences("VpnPrefs", MODE_PRIVATE);
+                    if (!activity.serverList.isEmpty()) {
+                        SharedPreferences prefs = activity.getSharedPreferences("VpnPrefs", MODE_PRIVATE);
                         String selectedTitle = prefs.getString(KEY_SELECTED_SERVER, null);
                         if (selectedTitle != null) {
-                            for (VpnServer server : serverList) {
+                            for (VpnServer server : activity.serverList) {
                                 if (server.getTitle().equals(selectedTitle)) {
-                                    activeServer = server;
-                                    updateServer(activeServer);
+                                    activity.activeServer = server;
+                                    activity.updateServer(activity.activeServer);
                                     return;
                                 }
                             }
-                        } else if (!serverList.isEmpty()) {
-                            activeServer = serverList.get(0);
-                            updateServer(activeServer);
+                        } else if (!activity.serverList.isEmpty()) {
+                            activity.activeServer = activity.serverList.get(0);
+                            activity.updateServer(activity.activeServer);
                         }
                     } else {
                         VpnServer dummyServer = new VpnServer("Fallback Server", "Global", "", 0, "https://flagcdn.com/w320/globe.png", false, "", "", "");
-                        serverList.add(dummyServer);
-                        activeServer = dummyServer;
-                        updateServer(activeServer);
-                        Toast.makeText(this, "No servers available, using fallback server", Toast.LENGTH_LONG).show();
+                        activity.serverList.add(dummyServer);
+                        activity.activeServer = dummyServer;
+                        activity.updateServer(activity.activeServer);
+                        Toast.makeText(activity, "No servers available, using fallback server", Toast.LENGTH_LONG).show();
                     }
-                });
-
-        requestQueue.add(jsonArrayRequest);
     }
 
     /**
@@ -683,8 +702,16 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
             // Each server's ping starts 200 ms after the previous one, for example the fifth at
             // 800 ms, which spreads the probes over the two-thread pool.
             int delay = i * 200;
-            new Handler(Looper.getMainLooper()).postDelayed(() -> pingServer(server), delay);
+            new Handler(Looper.getMainLooper()).postDelayed(new ServerListServerRunnable(this, server, 2), delay);
         }
+    }
+
+    static void lambda$startPingForAllServers$18(ServerListActivity activity, VpnServer server) {
+        activity.pingServer(server);
+    }
+
+    static void lambda$startPingForAllServers$20(ServerListActivity activity, VpnServer server) {
+        activity.updatePingDisplay(server);
     }
 
     /**
@@ -694,11 +721,14 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
     private void pingServer(VpnServer server) {
         if (server.getIp() == null || server.getIp().isEmpty() || server.getPort() <= 0) {
             server.setPing(-1);
-            runOnUiThread(() -> updatePingDisplay(server));
+            runOnUiThread(new ServerListServerRunnable(this, server, 3));
             return;
         }
 
-        executorService.execute(() -> {
+        executorService.execute(new ServerListServerRunnable(this, server, 0));
+    }
+
+    static void lambda$checkPingViaTcpProbe$24(ServerListActivity activity, VpnServer server) {
             long ping;
             try {
                 // The ping is the time of a TCP connect with a 3000 ms limit, not an ICMP echo.
@@ -715,25 +745,26 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
                 ping = -1;
             }
             server.setPing(ping);
-            runOnUiThread(() -> {
+            activity.runOnUiThread(new ServerListServerRunnable(activity, server, 1));
+    }
+
+    static void lambda$checkPingViaTcpProbe$26(ServerListActivity activity, VpnServer server) {
                 // Results arrive off the UI thread in any order, so only the server still selected
                 // updates the main ping label.
-                if (server == activeServer) {
-                    updatePingDisplay(server);
+                if (server == activity.activeServer) {
+                    activity.updatePingDisplay(server);
                 }
-                // currentAdapter is cleared when the sheet's close button is used, so late results
+                // activity.currentAdapter is cleared when the sheet's close button is used, so late results
                 // then skip the adapter update.
-                if (currentAdapter != null) {
-                    currentAdapter.updateServerPing(server);
+                if (activity.currentAdapter != null) {
+                    activity.currentAdapter.updateServerPing(server);
                 }
-                if (bottomSheetDialog != null && bottomSheetDialog.isShowing()) {
-                    RecyclerView recyclerView = bottomSheetDialog.findViewById(R.id.recycler_view);
+                if (activity.bottomSheetDialog != null && activity.bottomSheetDialog.isShowing()) {
+                    RecyclerView recyclerView = activity.bottomSheetDialog.findViewById(R.id.recycler_view);
                     if (recyclerView != null && recyclerView.getAdapter() != null) {
                         recyclerView.getAdapter().notifyDataSetChanged();
                     }
                 }
-            });
-        });
     }
 
     /**
@@ -743,7 +774,7 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
     private void checkPublicIp() {
         if (activeServer == null) {
             Log.e("checkPublicIp", "No active server selected");
-            runOnUiThread(this::displayUnknownIp);
+            runOnUiThread(new ServerListRunnable(this, 0));
             return;
         }
 
@@ -755,7 +786,15 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
         }
 
         Log.d("checkPublicIp", "No IP available, using V2Ray config");
-        runOnUiThread(this::displayV2rayIp);
+        runOnUiThread(new ServerListRunnable(this, 1));
+    }
+
+    static void lambda$startPingForAllServers$17(ServerListActivity activity) {
+        activity.displayUnknownIp();
+    }
+
+    static void lambda$checkPingViaTcpProbe$23(ServerListActivity activity) {
+        activity.displayV2rayIp();
     }
 
     private void displayIp(String ip) {
@@ -835,7 +874,7 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
                 timerHandler.post(timerRunnable);
                 savePreferences();
                 // The IP label is filled after a 2 second delay rather than at once.
-                timerHandler.postDelayed(() -> checkPublicIp(), 2000);
+                timerHandler.postDelayed(new ServerListRunnable(this, 2), 2000);
             } catch (Exception e) {
                 Log.e("startVpn", "Failed to start V2Ray: " + e.getMessage(), e);
                 Toast.makeText(this, "Failed to start V2Ray: " + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -860,10 +899,18 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
             updateDuration();
             timerHandler.post(timerRunnable);
             savePreferences();
-            timerHandler.postDelayed(() -> checkPublicIp(), 2000);
+            timerHandler.postDelayed(new ServerListRunnable(this, 3), 2000);
         } else {
             Toast.makeText(this, "No valid V2Ray or SOCKS5 configuration", Toast.LENGTH_LONG).show();
         }
+    }
+
+    static void lambda$startPublicIpAccuracyCheck$7(ServerListActivity activity) {
+        activity.checkPublicIp();
+    }
+
+    static void lambda$startPublicIpAccuracyCheck$8(ServerListActivity activity) {
+        activity.checkPublicIp();
     }
 
     /**
@@ -918,13 +965,15 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
         fetchServerListForBottomSheet(recyclerView, progressBar, currentAdapter);
 
         View closeButton = view.findViewById(R.id.close_button);
-        closeButton.setOnClickListener(v -> {
-            // Clearing currentAdapter stops late ping results from touching the closed sheet.
-            currentAdapter = null;
-            bottomSheetDialog.dismiss();
-        });
+        closeButton.setOnClickListener(new ServerListClickListener(this, 2));
 
         bottomSheetDialog.show();
+    }
+
+    static void lambda$setupConnectionSection$3(ServerListActivity activity, View v) {
+            // Clearing currentAdapter stops late ping results from touching the closed sheet.
+            activity.currentAdapter = null;
+            activity.bottomSheetDialog.dismiss();
     }
 
     @Override
@@ -1000,7 +1049,7 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
             connectButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.success));
             statusText.setText(isV2rayConnected ? "Connected (V2Ray)" : "Connected");
             statusText.setTextColor(ContextCompat.getColor(this, R.color.success));
-            timerHandler.postDelayed(this::checkPublicIp, 2000);
+            timerHandler.postDelayed(new ServerListRunnable(this, 4), 2000);
             updateDuration();
             timerHandler.post(timerRunnable);
         } else {
@@ -1024,6 +1073,10 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
         // Fills serverList from the cache before the network reply arrives, so a list exists even
         // when the fetch fails.
         loadCachedServerList();
+    }
+
+    static void lambda$startPublicIpAccuracyCheck$9(ServerListActivity activity) {
+        activity.checkPublicIp();
     }
 
     private void savePreferences() {
@@ -1086,9 +1139,13 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
                 seconds = prefs.getLong(KEY_DURATION, 0) + elapsed;
                 updateDuration();
             }
-            timerHandler.postDelayed(this::checkPublicIp, 2000);
+            timerHandler.postDelayed(new ServerListRunnable(this, 5), 2000);
             timerHandler.post(timerRunnable);
         }
+    }
+
+    static void lambda$startPublicIpAccuracyCheck$10(ServerListActivity activity) {
+        activity.checkPublicIp();
     }
 
     @Override

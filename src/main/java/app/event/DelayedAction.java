@@ -1,0 +1,7 @@
+package app.event;
+
+public enum DelayedAction {
+    DEFAULT,
+    VERY_LOW,
+    HIGHEST
+}

@@ -1,0 +1,6 @@
+package platform;
+
+import codec.Encoder;
+
+public class ModernEncoder implements Encoder {
+}
