@@ -28,7 +28,9 @@ public final class GenericClickListener implements View.OnClickListener {
                 return;
             default:
                 // Wrong owner or argument types fail only here, when the click is handled.
-                Snackbar.a((Snackbar) this.owner, (View.OnClickListener) this.argument, view);
+                // An action click runs the action, then dismisses the snackbar.
+                ((View.OnClickListener) this.argument).onClick(view);
+                ((Snackbar) this.owner).dismiss();
                 return;
         }
     }

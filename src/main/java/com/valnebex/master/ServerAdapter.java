@@ -259,7 +259,11 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
             adjustTextSizeToFitSingleLine(holder.serverTitle, maxTextSizeSp, minTextSizeSp, density);
             adjustTextSizeToFitSingleLine(holder.serverCountry, maxTextSizeSp, minTextSizeSp, density);
         });
-        holder.itemView.setOnClickListener(view -> listener.onServerClick(server));
+        holder.itemView.setOnClickListener(new GenericClickListener(0, this, server));
+    }
+
+    static void lambda$onBindViewHolder$5(ServerAdapter adapter, VpnServer server, View view) {
+        adapter.listener.onServerClick(server);
     }
 
     private String getProtocolText(VpnServer server) {

@@ -3,6 +3,7 @@ package com.valnebex.master;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -39,10 +40,10 @@ public final class ToastRunnable implements Runnable {
         fadeIn.setDuration(400);
         TranslateAnimation slideUp = new TranslateAnimation(0, 0, 50, 0);
         slideUp.setDuration(400);
-        inflate.startAnimation(fadeIn);
-        // A second startAnimation replaces the first, so only the slide runs; an AnimationSet is
-        // needed to run both.
-        inflate.startAnimation(slideUp);
+        AnimationSet fadeInSlideUp = new AnimationSet(true);
+        fadeInSlideUp.addAnimation(fadeIn);
+        fadeInSlideUp.addAnimation(slideUp);
+        inflate.startAnimation(fadeInSlideUp);
 
         toast.show();
     }

@@ -3,6 +3,7 @@ package com.valnebex.master;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -48,15 +49,17 @@ public class WebViewActivity extends AppCompatActivity {
             webView.loadUrl("file:///android_asset/" + fileName);
         }
 
-        backButton.setOnClickListener(v -> {
+        backButton.setOnClickListener(new DialogWebClickListener(this, 1));
+    }
+
+    static void lambda$onCreate$0(WebViewActivity activity, View v) {
             // Navigate back to MainActivity explicitly
-            Intent intent = new Intent(this, MainActivity.class);
+            Intent intent = new Intent(activity, MainActivity.class);
             // CLEAR_TOP brings back an existing MainActivity in the task instead of stacking a new
             // one.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(intent);
-            finish();
-        });
+            activity.startActivity(intent);
+            activity.finish();
     }
 
     @Override
