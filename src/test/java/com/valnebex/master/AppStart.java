@@ -51,7 +51,7 @@ public class AppStart {
         int[] ids = serverList
                 ? new int[] {R.id.status_text, R.id.duration, R.id.server_name, R.id.server_country, R.id.ping_text, R.id.ip_text}
                 : new int[] {R.id.tvStatus, R.id.tvDuration, R.id.tvServerName, R.id.tvServerCountry, R.id.tv_Ping, R.id.tv_Ip};
-        String[] labels = {"Status", "Duration", "Server", "Country", "Ping", "IP"};
+        String[] labels = {"Status", "Duration", "Server", "Country", "Ping", "Address"};
         System.out.println(activity.getClass().getSimpleName());
         for (int i = 0; i < ids.length; i++) {
             System.out.println(labels[i] + ": " + ((TextView) activity.findViewById(ids[i])).getText());

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkCapabilities;
 
@@ -19,13 +16,11 @@ import hev.sockstun.TProxyService;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.Collections;
 
 import listhost.ListHost;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
@@ -44,10 +39,6 @@ public class ConnectionTest extends AppTestBase {
 
     private void clickConnect() {
         activity.findViewById(R.id.btnConnect).performClick();
-    }
-
-    private static Intent nextService() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     }
 
     @Test
@@ -179,10 +170,7 @@ public class ConnectionTest extends AppTestBase {
     public void resumeKeepsALiveConnectionsDurationFromTheSavedTimestamp() throws Exception {
         ShadowVpnService.setPrepareResult(null);
         launchWith("Frankfurt");
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(activity, TProxyService.class);
-        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setServices(Collections.singletonList(running));
+        tunnelRunning();
         clickConnect();
         controller.pause();
         prefs.edit().putLong("duration", 120).putLong("lastTimestamp", System.currentTimeMillis() - 45_500).commit();

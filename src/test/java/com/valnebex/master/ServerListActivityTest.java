@@ -6,22 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import hev.sockstun.TProxyService;
-
-import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,10 +27,6 @@ public class ServerListActivityTest extends AppTestBase {
         controller = Robolectric.buildActivity(ServerListActivity.class).setup();
         activity = controller.get();
         waitFor(() -> !text(activity, R.id.server_country).isEmpty() && !text(activity, R.id.server_country).equals("Loading..."));
-    }
-
-    private static Intent nextService() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     }
 
     private void pick(int position) throws InterruptedException {
@@ -106,10 +95,7 @@ public class ServerListActivityTest extends AppTestBase {
         assertEquals("Disconnected", text(activity, R.id.status_text));
         assertFalse(prefs.getBoolean("isConnected", true));
 
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(activity, TProxyService.class);
-        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setServices(Collections.singletonList(running));
+        tunnelRunning();
         prefs.edit().putBoolean("isConnected", true).putBoolean("isSocks5Connected", true).commit();
         launch();
         assertEquals("Connected", text(activity, R.id.status_text));
