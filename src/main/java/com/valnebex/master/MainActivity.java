@@ -1107,6 +1107,7 @@ private void setupBroadcastReceiver() {
         connectButton.setBackgroundTintList(ContextCompat.getColorStateList(MainActivity.this, R.color.green));
         timerHandler.postDelayed(MainActivity.this::checkPublicIp, 2000);
         timerHandler.postDelayed(MainActivity.this::checkVpnConnectivity, 3000);
+        timerHandler.removeCallbacks(timerRunnable);
         timerHandler.post(timerRunnable);
         savePreferences();
         break;

@@ -165,9 +165,11 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
                         connectButton.setImageResource(R.drawable.ic_power_on);
                         connectButton.setBackgroundTintList(ContextCompat.getColorStateList(
                                 ServerListActivity.this, R.color.success));
-                        // The ping timer is posted on CONNECTED as well as in startVpn.
+                        // startVpn has already posted the timer, so the pending copy is removed
+                        // before it is posted again.
                         timerHandler.postDelayed(
                                 () -> checkPublicIp(), 2000);
+                        timerHandler.removeCallbacks(timerRunnable);
                         timerHandler.post(timerRunnable);
                         savePreferences();
                         break;

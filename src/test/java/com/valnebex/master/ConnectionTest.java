@@ -123,6 +123,7 @@ public class ConnectionTest extends AppTestBase {
         assertEquals("Connected (V2Ray)", text(activity, R.id.tvStatus));
         advance(2000);
         assertEquals("IP: V2Ray", text(activity, R.id.tv_Ip));
+        assertEquals("00:00:03", text(activity, R.id.tvDuration));
 
         clickConnect();
         advance(100);

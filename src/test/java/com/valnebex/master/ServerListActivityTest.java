@@ -82,6 +82,7 @@ public class ServerListActivityTest extends AppTestBase {
         assertEquals("Connected (V2Ray)", text(activity, R.id.status_text));
         advance(2000);
         assertEquals("IP: V2Ray", text(activity, R.id.ip_text));
+        assertEquals("00:00:03", text(activity, R.id.duration));
         activity.findViewById(R.id.connect_button).performClick();
         advance(100);
         assertEquals("Disconnected", text(activity, R.id.status_text));
