@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity implements ServerAdapter.OnS
             // pool is not flooded all at once. A server with no address or port gets -1 at once,
             // which is shown as "-- ms".
             if (!server.getIp().isEmpty() && server.getPort() > 0) {
-                new Handler(Looper.getMainLooper()).postDelayed(new MainActivityServerRunnable(this, server, 2), i * 200);
+                timerHandler.postDelayed(new MainActivityServerRunnable(this, server, 2), i * 200);
             } else {
                 server.setPing(-1);
             }
@@ -1233,14 +1233,15 @@ static void lambda$onResume$6(MainActivity activity) {
         }
 
 /**
- * Queued pings or checks stay pending after shutdown; tasks still running may finish and post to
- * the UI.
+ * Pings and checks still waiting on the handler, and pending list requests, are dropped; tasks
+ * still running may finish and post to the UI.
  */
 @Override
     public void onDestroy() {
         super.onDestroy();
         executorService.shutdown();
-        timerHandler.removeCallbacks(timerRunnable);
+        timerHandler.removeCallbacksAndMessages(null);
+        requestQueue.cancelAll(request -> true);
         if (v2rayBroadcastReceiver != null) {
         unregisterReceiver(v2rayBroadcastReceiver);
         }

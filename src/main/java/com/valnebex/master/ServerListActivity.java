@@ -704,7 +704,7 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
             // Each server's ping starts 200 ms after the previous one, for example the fifth at
             // 800 ms, which spreads the probes over the two-thread pool.
             int delay = i * 200;
-            new Handler(Looper.getMainLooper()).postDelayed(new ServerListServerRunnable(this, server, 2), delay);
+            timerHandler.postDelayed(new ServerListServerRunnable(this, server, 2), delay);
         }
     }
 
@@ -1169,9 +1169,11 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // shutdown lets queued pings finish but takes no new ones.
+        // shutdown lets queued pings finish but takes no new ones; pings still waiting on the
+        // handler and pending list requests are dropped.
         executorService.shutdown();
-        timerHandler.removeCallbacks(timerRunnable);
+        timerHandler.removeCallbacksAndMessages(null);
+        requestQueue.cancelAll(request -> true);
         // The receiver was registered in onCreate, so it is unregistered here to match.
         if (v2rayBroadcastReceiver != null) {
             unregisterReceiver(v2rayBroadcastReceiver);

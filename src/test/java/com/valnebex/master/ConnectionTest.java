@@ -181,6 +181,21 @@ public class ConnectionTest extends AppTestBase {
     }
 
     @Test
+    public void destroyedScreenRunsNoQueuedPingsChecksOrListReplies() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        launchWith("Frankfurt");
+        clickConnect();
+        controller.pause().stop().destroy();
+        advance(3000);
+        // The list host closes without answering after the screen is gone; the cache is filled.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            prefs.edit().putString("serverListUrl", "http://127.0.0.1:" + silent.getLocalPort() + "/").commit();
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        }
+        advance(1000);
+    }
+
+    @Test
     public void savedConnectionWhoseTunnelIsGoneIsReset() throws Exception {
         prefs.edit().putBoolean("isConnected", true).putBoolean("isSocks5Connected", true).putLong("duration", 99).commit();
         MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup().get();
