@@ -63,6 +63,8 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
 
         Paint textPaint = textView.getPaint();
         float currentSizeSp = initialSizeSp;
+        textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, currentSizeSp,
+                context.getResources().getDisplayMetrics()));
 
         float textWidth = textPaint.measureText(textView.getText().toString());
         if (textWidth <= availableWidth) {
@@ -71,7 +73,7 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
         }
 
         while (currentSizeSp > minSizeSp) {
-            // The first pass measures with the paint's current size, not initialSizeSp.
+            // The first pass measures again at initialSizeSp, where the text did not fit.
             textWidth = textPaint.measureText(textView.getText().toString());
             if (textWidth <= availableWidth) {
                 break;
