@@ -250,7 +250,8 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
                             return;
                         }
                     }
-                } else if (!serverList.isEmpty()) {
+                }
+                if (!serverList.isEmpty()) {
                     activeServer = serverList.get(0);
                     updateServer(activeServer);
                 }
@@ -281,9 +282,8 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
                         // filled until the catch reloads the cache.
                         activity.serverList.clear();
                         if (response != null && response.length() > 0) {
-                            // The raw reply is cached before parsing, so the cached copy is
-                            // exactly what the server sent, including entries that fail to parse.
-                            activity.saveServerListToCache(response);
+                            // The raw reply is cached only after every entry has parsed, so a
+                            // broken reply leaves the last good cache for the catch to reload.
                             for (int i = 0; i < response.length(); i++) {
                                 JSONObject serverObj = response.getJSONObject(i);
                                 // getString throws when "title" or "flag" is missing, so one bad
@@ -323,6 +323,7 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
                                 VpnServer server = new VpnServer(title, country, ip, port, flagUrl, isPremium, socks5Username, socks5Password, v2rayConfig);
                                 activity.serverList.add(server);
                             }
+                            activity.saveServerListToCache(response);
                         } else {
                             // An empty reply falls back to the cache, and to one placeholder
                             // server only when the cache gives nothing.
@@ -370,7 +371,8 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
                                         return;
                                     }
                                 }
-                            } else if (!activity.serverList.isEmpty()) {
+                            }
+                            if (!activity.serverList.isEmpty()) {
                                 activity.activeServer = activity.serverList.get(0);
                                 activity.updateServer(activity.activeServer);
                             }
@@ -398,7 +400,8 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
                                     return;
                                 }
                             }
-                        } else if (!activity.serverList.isEmpty()) {
+                        }
+                        if (!activity.serverList.isEmpty()) {
                             activity.activeServer = activity.serverList.get(0);
                             activity.updateServer(activity.activeServer);
                         }
@@ -440,7 +443,8 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
                             return;
                         }
                     }
-                } else if (!serverList.isEmpty()) {
+                }
+                if (!serverList.isEmpty()) {
                     activeServer = serverList.get(0);
                     updateServer(activeServer);
                 }
@@ -471,7 +475,6 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
                     try {
                         activity.serverList.clear();
                         if (response != null && response.length() > 0) {
-                            activity.saveServerListToCache(response);
                             for (int i = 0; i < response.length(); i++) {
                                 JSONObject serverObj = response.getJSONObject(i);
                                 String title = serverObj.getString("title");
@@ -502,6 +505,7 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
                                 VpnServer server = new VpnServer(title, country, ip, port, flagUrl, isPremium, socks5Username, socks5Password, v2rayConfig);
                                 activity.serverList.add(server);
                             }
+                            activity.saveServerListToCache(response);
                         } else {
                             if (!activity.loadCachedServerList()) {
                                 VpnServer dummyServer = new VpnServer("Fallback Server", "Global", "", 0, "https://flagcdn.com/w320/globe.png", false, "", "", "");
@@ -555,7 +559,8 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
                                         return;
                                     }
                                 }
-                            } else if (!activity.serverList.isEmpty()) {
+                            }
+                            if (!activity.serverList.isEmpty()) {
                                 activity.activeServer = activity.serverList.get(0);
                                 activity.updateServer(activity.activeServer);
                             }
@@ -589,7 +594,8 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
                                     return;
                                 }
                             }
-                        } else if (!activity.serverList.isEmpty()) {
+                        }
+                        if (!activity.serverList.isEmpty()) {
                             activity.activeServer = activity.serverList.get(0);
                             activity.updateServer(activity.activeServer);
                         }
