@@ -18,6 +18,8 @@ import android.widget.Toast;
 
 import hev.sockstun.TProxyService;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -26,6 +28,7 @@ import listhost.ListHost;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -101,6 +104,15 @@ public abstract class AppTestBase {
         running.service = new ComponentName(RuntimeEnvironment.getApplication(), TProxyService.class);
         ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setServices(Collections.singletonList(running));
+    }
+
+    /** Ends a screen while its list request waits; the list host then closes without answering. */
+    protected void destroyBeforeTheListHostAnswers(Class<? extends Activity> screen) throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            prefs.edit().putString("serverListUrl", "http://127.0.0.1:" + silent.getLocalPort() + "/").commit();
+            Robolectric.buildActivity(screen).setup().pause().stop().destroy();
+        }
+        advance(1000);
     }
 
     protected void cacheServers(String json) {

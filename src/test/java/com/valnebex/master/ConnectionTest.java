@@ -187,12 +187,7 @@ public class ConnectionTest extends AppTestBase {
         clickConnect();
         controller.pause().stop().destroy();
         advance(3000);
-        // The list host closes without answering after the screen is gone; the cache is filled.
-        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            prefs.edit().putString("serverListUrl", "http://127.0.0.1:" + silent.getLocalPort() + "/").commit();
-            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
-        }
-        advance(1000);
+        destroyBeforeTheListHostAnswers(MainActivity.class);
     }
 
     @Test

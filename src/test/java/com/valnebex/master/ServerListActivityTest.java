@@ -12,9 +12,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -97,12 +94,7 @@ public class ServerListActivityTest extends AppTestBase {
         launch();
         controller.pause().stop().destroy();
         advance(1000);
-        // The list host closes without answering after the screen is gone; the cache is filled.
-        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            prefs.edit().putString("serverListUrl", "http://127.0.0.1:" + silent.getLocalPort() + "/").commit();
-            Robolectric.buildActivity(ServerListActivity.class).setup().pause().stop().destroy();
-        }
-        advance(1000);
+        destroyBeforeTheListHostAnswers(ServerListActivity.class);
     }
 
     @Test
