@@ -250,10 +250,10 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
         int maxTextSizePx = (int) maxTextSizeSp;
         int stepSizePx = (int) 1.0F;
 
-        androidx.core.graphics.a_2.w(holder.serverTitle, minTextSizePx, maxTextSizePx, stepSizePx);
+        holder.serverTitle.setAutoSizeTextTypeUniformWithConfiguration(minTextSizePx, maxTextSizePx, stepSizePx, TypedValue.COMPLEX_UNIT_PX);
         holder.serverTitle.setMaxLines(1);
 
-        androidx.core.graphics.a_2.w(holder.serverCountry, minTextSizePx, maxTextSizePx, stepSizePx);
+        holder.serverCountry.setAutoSizeTextTypeUniformWithConfiguration(minTextSizePx, maxTextSizePx, stepSizePx, TypedValue.COMPLEX_UNIT_PX);
         holder.serverCountry.setMaxLines(1);
 
         // Posted so the fitting runs after layout, when getWidth() is no longer zero.
