@@ -24,10 +24,10 @@ public final class DialogWebClickListener implements View.OnClickListener {
             case 0:
                 // The cast happens at click time, not at construction, so a wrong target only
                 // shows up when clicked.
-                MainActivity.lambda$showConnectionFailedFallbackDialog$15((AlertDialog) this.target, view);
+                MainActivity.onMenuCloseClick((AlertDialog) this.target, view);
                 return;
             default:
-                WebViewActivity.lambda$onCreate$0((WebViewActivity) this.target, view);
+                WebViewActivity.onBackClick((WebViewActivity) this.target, view);
                 return;
         }
     }

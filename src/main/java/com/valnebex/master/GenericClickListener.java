@@ -24,7 +24,7 @@ public final class GenericClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.type) {
             case 0:
-                ServerAdapter.lambda$onBindViewHolder$5((ServerAdapter) this.owner, (VpnServer) this.argument, view);
+                ServerAdapter.onServerRowClick((ServerAdapter) this.owner, (VpnServer) this.argument, view);
                 return;
             default:
                 // Wrong owner or argument types fail only here, when the click is handled.

@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity implements ServerAdapter.OnS
     private ActivityResultLauncher<String> requestPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
             new MainActivityResponseHandler(this, 2));
 
-    static void lambda$setupNotificationPermissionLauncher$12(MainActivity activity, Boolean isGranted) {
+    static void onNotificationPermissionResult(MainActivity activity, Boolean isGranted) {
                 if (isGranted) {
                     Toast.makeText(activity, "Notification permission granted", Toast.LENGTH_SHORT).show();
                 } else {
@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements ServerAdapter.OnS
             new ActivityResultContracts.StartActivityForResult(),
             new MainActivityResponseHandler(this, 1));
 
-    static void lambda$setupVpnPermissionLauncher$11(MainActivity activity, ActivityResult result) {
+    static void onVpnPermissionResult(MainActivity activity, ActivityResult result) {
                 if (result.getResultCode() == RESULT_OK) {
                     activity.startVpn();
                 } else {
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements ServerAdapter.OnS
         requestQueue.add(request);
     }
 
-    static void lambda$showServerPickerBottomSheet$34(MainActivity activity, ServerAdapter adapter, RecyclerView recyclerView, ProgressBar progressBar, JSONArray response) {
+    static void onSheetServerListResponse(MainActivity activity, ServerAdapter adapter, RecyclerView recyclerView, ProgressBar progressBar, JSONArray response) {
                     try {
                         // The list is cleared before the size check here, unlike in
                         // fetchServerList, so an empty response still falls through to the cache
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity implements ServerAdapter.OnS
                     }
     }
 
-    static void lambda$showServerPickerBottomSheet$35(MainActivity activity, ServerAdapter adapter, RecyclerView recyclerView, ProgressBar progressBar, VolleyError error) {
+    static void onSheetServerListError(MainActivity activity, ServerAdapter adapter, RecyclerView recyclerView, ProgressBar progressBar, VolleyError error) {
                     Log.e("fetchServerListForBottomSheet", "Network error: " + error.getMessage());
                     activity.handleFetchError(adapter, recyclerView, progressBar);
     }
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements ServerAdapter.OnS
         requestQueue.add(request);
     }
 
-    static void lambda$checkPingViaTcpProbe$27(MainActivity activity, JSONArray response) {
+    static void onServerListResponse(MainActivity activity, JSONArray response) {
                     try {
                         // An empty response keeps the previous list unless the cache or fallback
                         // replaces it.
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements ServerAdapter.OnS
                     }
     }
 
-    static void lambda$checkPingViaTcpProbe$28(MainActivity activity, VolleyError error) {
+    static void onServerListError(MainActivity activity, VolleyError error) {
                     Log.e("fetchServerList", "Network error: " + error.getMessage());
                     activity.handleFetchErrorForMainActivity();
     }
@@ -476,11 +476,11 @@ public class MainActivity extends AppCompatActivity implements ServerAdapter.OnS
         executorService.execute(new MainActivityServerRunnable(this, server, 0));
     }
 
-    static void lambda$startPingForAllServers$20(MainActivity activity, VpnServer server) {
+    static void showSkippedPing(MainActivity activity, VpnServer server) {
         activity.updatePingDisplay(server);
     }
 
-    static void lambda$checkPingViaTcpProbe$24(MainActivity activity, VpnServer server) {
+    static void probeServerPing(MainActivity activity, VpnServer server) {
             long ping = -1;
             try {
                 Socket socket = new Socket();
@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity implements ServerAdapter.OnS
             activity.runOnUiThread(new MainActivityServerRunnable(activity, server, 1));
     }
 
-    static void lambda$checkPingViaTcpProbe$26(MainActivity activity, VpnServer server) {
+    static void showPingResult(MainActivity activity, VpnServer server) {
                 // The ping is drawn on the main card only if this server is still the active one
                 // when the result arrives, because the selection may have changed during the 3 s
                 // connect timeout.
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity implements ServerAdapter.OnS
                 }
     }
 
-    static void lambda$startPingForAllServers$18(MainActivity activity, VpnServer server) {
+    static void startServerPing(MainActivity activity, VpnServer server) {
         activity.pingServer(server);
     }
     private void startPingingServers() {
@@ -642,19 +642,19 @@ public class MainActivity extends AppCompatActivity implements ServerAdapter.OnS
         }
     }
 
-    static void lambda$startPublicIpAccuracyCheck$7(MainActivity activity) {
+    static void checkPublicIpAfterV2rayStart(MainActivity activity) {
         activity.checkPublicIp();
     }
 
-    static void lambda$startPublicIpAccuracyCheck$8(MainActivity activity) {
+    static void checkVpnConnectivityAfterV2rayStart(MainActivity activity) {
         activity.checkVpnConnectivity();
     }
 
-    static void lambda$startPublicIpAccuracyCheck$9(MainActivity activity) {
+    static void checkPublicIpAfterSocks5Start(MainActivity activity) {
         activity.checkPublicIp();
     }
 
-    static void lambda$startPublicIpAccuracyCheck$10(MainActivity activity) {
+    static void checkVpnConnectivityAfterSocks5Start(MainActivity activity) {
         activity.checkVpnConnectivity();
     }
 
@@ -880,11 +880,11 @@ public class MainActivity extends AppCompatActivity implements ServerAdapter.OnS
         loadCachedServerList();
     }
 
-    static void lambda$onRestoreInstanceState$4(MainActivity activity) {
+    static void checkPublicIpAfterRestore(MainActivity activity) {
         activity.checkPublicIp();
     }
 
-    static void lambda$onRestoreInstanceState$5(MainActivity activity) {
+    static void checkVpnConnectivityAfterRestore(MainActivity activity) {
         activity.checkVpnConnectivity();
     }
 
@@ -916,19 +916,19 @@ private void setupFilterButtons(ServerAdapter adapter) {
         updateFilterButtonStates();
         }
 
-static void lambda$setupServerSearchAndFilter$30(MainActivity activity, ServerAdapter adapter, View v) {
+static void onFilterAllClick(MainActivity activity, ServerAdapter adapter, View v) {
         activity.currentFilterType = ServerFilterType.ALL;
         adapter.filterServers(activity.currentFilterType);
         activity.updateFilterButtonStates();
         }
 
-static void lambda$setupServerSearchAndFilter$31(MainActivity activity, ServerAdapter adapter, View v) {
+static void onFilterSocks5Click(MainActivity activity, ServerAdapter adapter, View v) {
         activity.currentFilterType = ServerFilterType.SOCKS5;
         adapter.filterServers(activity.currentFilterType);
         activity.updateFilterButtonStates();
         }
 
-static void lambda$setupServerSearchAndFilter$32(MainActivity activity, ServerAdapter adapter, View v) {
+static void onFilterV2rayClick(MainActivity activity, ServerAdapter adapter, View v) {
         activity.currentFilterType = ServerFilterType.V2RAY;
         adapter.filterServers(activity.currentFilterType);
         activity.updateFilterButtonStates();
@@ -993,7 +993,7 @@ private void showBottomSheet() {
         bottomSheetDialog.show();
         }
 
-static void lambda$setupCardClick$6(MainActivity activity, View v) {
+static void onSheetCloseClick(MainActivity activity, View v) {
         activity.saveFilterPreference();
         activity.currentAdapter = null;
         activity.bottomSheetDialog.dismiss();
@@ -1150,19 +1150,19 @@ private void setupClickListeners() {
         serverCard.setOnClickListener(new MainActivityClickListener(this, 4));
         }
 
-static void lambda$setupConnectionSection$1(MainActivity activity, View v) {
+static void onConnectClick(MainActivity activity, View v) {
         Animation animation = AnimationUtils.loadAnimation(activity, R.anim.scale_fade_out);
         activity.connectButton.startAnimation(animation);
         activity.toggleConnection();
         }
 
-static void lambda$setupToolbar$2(MainActivity activity, View v) {
+static void onMenuClick(MainActivity activity, View v) {
         Animation animation = AnimationUtils.loadAnimation(activity, R.anim.scale_fade_out);
         activity.menuButton.startAnimation(animation);
         activity.showMenuDialog();
         }
 
-static void lambda$setupCardClick$4(MainActivity activity, View v) {
+static void onServerCardClick(MainActivity activity, View v) {
         if (activity.isConnected) {
         Toast.makeText(activity, "Disconnect VPN to change server", Toast.LENGTH_SHORT).show();
         return;
@@ -1210,11 +1210,11 @@ static void lambda$setupCardClick$4(MainActivity activity, View v) {
         }
         }
 
-static void lambda$onResume$5(MainActivity activity) {
+static void checkPublicIpOnResume(MainActivity activity) {
         activity.checkPublicIp();
         }
 
-static void lambda$onResume$6(MainActivity activity) {
+static void checkVpnConnectivityOnResume(MainActivity activity) {
         activity.checkVpnConnectivity();
         }
 
@@ -1280,19 +1280,19 @@ private void showMenuDialog() {
         dialogView.startAnimation(scaleAnimation);
         }
 
-static void lambda$setupConnectionSection$2(MainActivity activity, View v) {
+static void onAboutClick(MainActivity activity, View v) {
         Intent intent = new Intent(activity, WebViewActivity.class);
         intent.putExtra("fileName", "about.html");
         activity.startActivity(intent);
         }
 
-static void lambda$setupConnectionSection$3(MainActivity activity, View v) {
+static void onProtocolsClick(MainActivity activity, View v) {
         Intent intent = new Intent(activity, WebViewActivity.class);
         intent.putExtra("fileName", "protocols.html");
         activity.startActivity(intent);
         }
 
-static void lambda$setupCardClick$5(MainActivity activity, View v) {
+static void onEmailSupportClick(MainActivity activity, View v) {
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:"));
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
@@ -1305,7 +1305,7 @@ static void lambda$setupCardClick$5(MainActivity activity, View v) {
         }
         }
 
-static void lambda$showConnectionFailedFallbackDialog$15(AlertDialog dialog, View v) {
+static void onMenuCloseClick(AlertDialog dialog, View v) {
         dialog.dismiss();
         }
 
@@ -1329,11 +1329,11 @@ private void checkPublicIp() {
         }
     }
 
-    static void lambda$startPingForAllServers$17(MainActivity activity) {
+    static void showV2rayIp(MainActivity activity) {
         activity.ipText.setText("IP: V2Ray");
     }
 
-    static void lambda$startPingForAllServers$21(MainActivity activity) {
+    static void showUnknownIp(MainActivity activity) {
         activity.ipText.setText("IP: Unknown");
     }
 
@@ -1347,7 +1347,7 @@ private void checkPublicIp() {
         executorService.execute(new MainActivityRunnable(this, 1));
     }
 
-    static void lambda$checkPingViaTcpProbe$23(MainActivity activity) {
+    static void runConnectivityCheck(MainActivity activity) {
             boolean vpnOk = false;
             // The check endpoints can be replaced by a space-separated list in the settings.
             String pingUrls = activity.getSharedPreferences("VpnPrefs", MODE_PRIVATE).getString(KEY_PING_URLS, null);
@@ -1400,7 +1400,7 @@ private void checkPublicIp() {
             }
     }
 
-    static void lambda$checkPingViaTcpProbe$25(MainActivity activity) {
+    static void showConnectivityFailed(MainActivity activity) {
                     activity.pingText.setText("-- ms");
                     activity.pingText.setTextColor(ContextCompat.getColor(activity, R.color.red));
                     ToastHelper.show(activity, "VPN connectivity failed ❌", 2);

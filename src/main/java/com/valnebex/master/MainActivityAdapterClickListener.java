@@ -24,14 +24,14 @@ public final class MainActivityAdapterClickListener implements View.OnClickListe
     public final void onClick(View view) {
         switch (this.type) {
             case 0:
-                MainActivity.lambda$setupServerSearchAndFilter$30(this.activity, this.adapter, view);
+                MainActivity.onFilterAllClick(this.activity, this.adapter, view);
                 return;
             case 1:
-                MainActivity.lambda$setupServerSearchAndFilter$31(this.activity, this.adapter, view);
+                MainActivity.onFilterSocks5Click(this.activity, this.adapter, view);
                 return;
             // Any type other than 0 or 1 lands here.
             default:
-                MainActivity.lambda$setupServerSearchAndFilter$32(this.activity, this.adapter, view);
+                MainActivity.onFilterV2rayClick(this.activity, this.adapter, view);
                 return;
         }
     }

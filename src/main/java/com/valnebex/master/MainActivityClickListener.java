@@ -23,26 +23,26 @@ public final class MainActivityClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.type) {
             case 0:
-                MainActivity.lambda$setupConnectionSection$1(this.activity, view);
+                MainActivity.onConnectClick(this.activity, view);
                 return;
             case 1:
-                MainActivity.lambda$setupConnectionSection$2(this.activity, view);
+                MainActivity.onAboutClick(this.activity, view);
                 return;
             case 2:
-                MainActivity.lambda$setupConnectionSection$3(this.activity, view);
+                MainActivity.onProtocolsClick(this.activity, view);
                 return;
             case 3:
-                MainActivity.lambda$setupToolbar$2(this.activity, view);
+                MainActivity.onMenuClick(this.activity, view);
                 return;
             case 4:
-                MainActivity.lambda$setupCardClick$4(this.activity, view);
+                MainActivity.onServerCardClick(this.activity, view);
                 return;
             case 5:
-                MainActivity.lambda$setupCardClick$5(this.activity, view);
+                MainActivity.onEmailSupportClick(this.activity, view);
                 return;
             // Every type outside 0 to 5 lands here, including negative values.
             default:
-                MainActivity.lambda$setupCardClick$6(this.activity, view);
+                MainActivity.onSheetCloseClick(this.activity, view);
                 return;
         }
     }

@@ -25,12 +25,12 @@ public final class MainActivityResponseHandler implements Response.Listener, Res
     public void onResponse(Object obj) {
         // The response is cast to JSONArray, so a request delivering any other type fails here
         // with a ClassCastException.
-        MainActivity.lambda$checkPingViaTcpProbe$27(this.activity, (JSONArray) obj);
+        MainActivity.onServerListResponse(this.activity, (JSONArray) obj);
     }
 
     @Override
     public void onErrorResponse(VolleyError volleyError) {
-        MainActivity.lambda$checkPingViaTcpProbe$28(this.activity, volleyError);
+        MainActivity.onServerListError(this.activity, volleyError);
     }
 
     @Override
@@ -39,10 +39,10 @@ public final class MainActivityResponseHandler implements Response.Listener, Res
         // fail the cast if given anything else.
         switch (this.type) {
             case 2:
-                MainActivity.lambda$setupNotificationPermissionLauncher$12(this.activity, (Boolean) obj);
+                MainActivity.onNotificationPermissionResult(this.activity, (Boolean) obj);
                 return;
             default:
-                MainActivity.lambda$setupVpnPermissionLauncher$11(this.activity, (ActivityResult) obj);
+                MainActivity.onVpnPermissionResult(this.activity, (ActivityResult) obj);
                 return;
         }
     }

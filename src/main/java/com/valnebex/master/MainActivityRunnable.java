@@ -22,42 +22,42 @@ public final class MainActivityRunnable implements Runnable {
         // The order of cases is not significant; each code is matched exactly and returns at once.
         switch (this.type) {
             case 0:
-                MainActivity.lambda$startPingForAllServers$21(this.activity);
+                MainActivity.showUnknownIp(this.activity);
                 return;
             case 1:
-                MainActivity.lambda$checkPingViaTcpProbe$23(this.activity);
+                MainActivity.runConnectivityCheck(this.activity);
                 return;
             case 2:
-                MainActivity.lambda$startPublicIpAccuracyCheck$7(this.activity);
+                MainActivity.checkPublicIpAfterV2rayStart(this.activity);
                 return;
             case 3:
-                MainActivity.lambda$startPublicIpAccuracyCheck$8(this.activity);
+                MainActivity.checkVpnConnectivityAfterV2rayStart(this.activity);
                 return;
             case 4:
-                MainActivity.lambda$startPublicIpAccuracyCheck$9(this.activity);
+                MainActivity.checkPublicIpAfterSocks5Start(this.activity);
                 return;
             case 5:
-                MainActivity.lambda$startPublicIpAccuracyCheck$10(this.activity);
+                MainActivity.checkVpnConnectivityAfterSocks5Start(this.activity);
                 return;
             case 6:
-                MainActivity.lambda$onResume$5(this.activity);
+                MainActivity.checkPublicIpOnResume(this.activity);
                 return;
             case 7:
-                MainActivity.lambda$onResume$6(this.activity);
+                MainActivity.checkVpnConnectivityOnResume(this.activity);
                 return;
             case 8:
-                MainActivity.lambda$checkPingViaTcpProbe$25(this.activity);
+                MainActivity.showConnectivityFailed(this.activity);
                 return;
             case 9:
-                MainActivity.lambda$onRestoreInstanceState$4(this.activity);
+                MainActivity.checkPublicIpAfterRestore(this.activity);
                 return;
             case 10:
-                MainActivity.lambda$onRestoreInstanceState$5(this.activity);
+                MainActivity.checkVpnConnectivityAfterRestore(this.activity);
                 return;
             // Every type outside 0 to 10 runs this task, so adding a new code needs its own case
             // above.
             default:
-                MainActivity.lambda$startPingForAllServers$17(this.activity);
+                MainActivity.showV2rayIp(this.activity);
                 return;
         }
     }

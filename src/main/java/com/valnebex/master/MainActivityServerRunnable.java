@@ -22,17 +22,17 @@ public final class MainActivityServerRunnable implements Runnable {
     public final void run() {
         switch (this.type) {
             case 0:
-                MainActivity.lambda$checkPingViaTcpProbe$24(this.activity, this.server);
+                MainActivity.probeServerPing(this.activity, this.server);
                 return;
             case 1:
-                MainActivity.lambda$checkPingViaTcpProbe$26(this.activity, this.server);
+                MainActivity.showPingResult(this.activity, this.server);
                 return;
             case 2:
-                MainActivity.lambda$startPingForAllServers$18(this.activity, this.server);
+                MainActivity.startServerPing(this.activity, this.server);
                 return;
             // Any type other than 0 to 2 ends up here.
             default:
-                MainActivity.lambda$startPingForAllServers$20(this.activity, this.server);
+                MainActivity.showSkippedPing(this.activity, this.server);
                 return;
         }
     }

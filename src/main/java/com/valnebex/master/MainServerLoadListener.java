@@ -29,12 +29,12 @@ public final class MainServerLoadListener implements Response.Listener, Response
     @Override
     public void onResponse(Object t) {
         // The response must be a JSONArray, or the cast throws before the handler runs.
-        MainActivity.lambda$showServerPickerBottomSheet$34(this.activity, this.adapter, this.recyclerView, this.progress, (JSONArray) t);
+        MainActivity.onSheetServerListResponse(this.activity, this.adapter, this.recyclerView, this.progress, (JSONArray) t);
     }
 
     @Override
     public void onErrorResponse(VolleyError volleyError) {
         // Gets the same adapter, list and progress bar as the success path.
-        MainActivity.lambda$showServerPickerBottomSheet$35(this.activity, this.adapter, this.recyclerView, this.progress, volleyError);
+        MainActivity.onSheetServerListError(this.activity, this.adapter, this.recyclerView, this.progress, volleyError);
     }
 }

@@ -264,7 +264,7 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
         holder.itemView.setOnClickListener(new GenericClickListener(0, this, server));
     }
 
-    static void lambda$onBindViewHolder$5(ServerAdapter adapter, VpnServer server, View view) {
+    static void onServerRowClick(ServerAdapter adapter, VpnServer server, View view) {
         adapter.listener.onServerClick(server);
     }
 

@@ -113,7 +113,7 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
     private final ActivityResultLauncher<Intent> vpnPermissionLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ServerListResponseHandler(this));
 
-    static void lambda$setupVpnPermissionLauncher$11(ServerListActivity activity, ActivityResult result) {
+    static void onVpnPermissionResult(ServerListActivity activity, ActivityResult result) {
         activity.handleVpnResult(result);
     }
 
@@ -216,13 +216,13 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
         serverCard.setOnClickListener(new ServerListClickListener(this, 1));
     }
 
-    static void lambda$setupConnectionSection$1(ServerListActivity activity, View v) {
+    static void onConnectClick(ServerListActivity activity, View v) {
             Animation scaleAnim = AnimationUtils.loadAnimation(activity, R.anim.scale);
             activity.connectButton.startAnimation(scaleAnim);
             activity.toggleConnection();
     }
 
-    static void lambda$setupConnectionSection$2(ServerListActivity activity, View v) {
+    static void onServerCardClick(ServerListActivity activity, View v) {
             // The server can't be changed while connected; the sheet opens only when disconnected.
             if (activity.isConnected) {
                 Toast.makeText(activity, "Disconnect VPN to change server", Toast.LENGTH_SHORT).show();
@@ -276,7 +276,7 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
         requestQueue.add(jsonArrayRequest);
     }
 
-    static void lambda$checkPingViaTcpProbe$27(ServerListActivity activity, JSONArray response) {
+    static void onServerListResponse(ServerListActivity activity, JSONArray response) {
                     try {
                         // The list is cleared before parsing, so a parse failure leaves it partly
                         // filled until the catch reloads the cache.
@@ -386,7 +386,7 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
                     }
     }
 
-    static void lambda$checkPingViaTcpProbe$28(ServerListActivity activity, VolleyError error) {
+    static void onServerListError(ServerListActivity activity, VolleyError error) {
                     activity.loadCachedServerList();
                     activity.startPingingServers();
                     if (!activity.serverList.isEmpty()) {
@@ -471,7 +471,7 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
         requestQueue.add(jsonArrayRequest);
     }
 
-    static void lambda$showServerPickerBottomSheet$34(ServerListActivity activity, ServerAdapter adapter, RecyclerView recyclerView, ProgressBar progressBar, JSONArray response) {
+    static void onSheetServerListResponse(ServerListActivity activity, ServerAdapter adapter, RecyclerView recyclerView, ProgressBar progressBar, JSONArray response) {
                     try {
                         activity.serverList.clear();
                         if (response != null && response.length() > 0) {
@@ -574,7 +574,7 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
                     }
     }
 
-    static void lambda$showServerPickerBottomSheet$35(ServerListActivity activity, ServerAdapter adapter, RecyclerView recyclerView, ProgressBar progressBar, VolleyError error) {
+    static void onSheetServerListError(ServerListActivity activity, ServerAdapter adapter, RecyclerView recyclerView, ProgressBar progressBar, VolleyError error) {
                     Log.e("fetchServerListForBottomSheet", "Network error: " + error.getMessage());
                     activity.loadCachedServerList();
                     activity.startPingingServers();
@@ -714,11 +714,11 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
         }
     }
 
-    static void lambda$startPingForAllServers$18(ServerListActivity activity, VpnServer server) {
+    static void startServerPing(ServerListActivity activity, VpnServer server) {
         activity.pingServer(server);
     }
 
-    static void lambda$startPingForAllServers$20(ServerListActivity activity, VpnServer server) {
+    static void showSkippedPing(ServerListActivity activity, VpnServer server) {
         activity.updatePingDisplay(server);
     }
 
@@ -736,7 +736,7 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
         executorService.execute(new ServerListServerRunnable(this, server, 0));
     }
 
-    static void lambda$checkPingViaTcpProbe$24(ServerListActivity activity, VpnServer server) {
+    static void probeServerPing(ServerListActivity activity, VpnServer server) {
             long ping;
             try {
                 // The ping is the time of a TCP connect with a 3000 ms limit, not an ICMP echo.
@@ -756,7 +756,7 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
             activity.runOnUiThread(new ServerListServerRunnable(activity, server, 1));
     }
 
-    static void lambda$checkPingViaTcpProbe$26(ServerListActivity activity, VpnServer server) {
+    static void showPingResult(ServerListActivity activity, VpnServer server) {
                 // Results arrive off the UI thread in any order, so only the server still selected
                 // updates the main ping label.
                 if (server == activity.activeServer) {
@@ -797,11 +797,11 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
         runOnUiThread(new ServerListRunnable(this, 1));
     }
 
-    static void lambda$startPingForAllServers$17(ServerListActivity activity) {
+    static void showUnknownIp(ServerListActivity activity) {
         activity.displayUnknownIp();
     }
 
-    static void lambda$checkPingViaTcpProbe$23(ServerListActivity activity) {
+    static void showV2rayIp(ServerListActivity activity) {
         activity.displayV2rayIp();
     }
 
@@ -913,11 +913,11 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
         }
     }
 
-    static void lambda$startPublicIpAccuracyCheck$7(ServerListActivity activity) {
+    static void checkPublicIpAfterV2rayStart(ServerListActivity activity) {
         activity.checkPublicIp();
     }
 
-    static void lambda$startPublicIpAccuracyCheck$8(ServerListActivity activity) {
+    static void checkPublicIpAfterSocks5Start(ServerListActivity activity) {
         activity.checkPublicIp();
     }
 
@@ -978,7 +978,7 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
         bottomSheetDialog.show();
     }
 
-    static void lambda$setupConnectionSection$3(ServerListActivity activity, View v) {
+    static void onSheetCloseClick(ServerListActivity activity, View v) {
             // Clearing currentAdapter stops late ping results from touching the closed sheet.
             activity.currentAdapter = null;
             activity.bottomSheetDialog.dismiss();
@@ -1083,7 +1083,7 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
         loadCachedServerList();
     }
 
-    static void lambda$startPublicIpAccuracyCheck$9(ServerListActivity activity) {
+    static void checkPublicIpAfterRestore(ServerListActivity activity) {
         activity.checkPublicIp();
     }
 
@@ -1152,7 +1152,7 @@ public class ServerListActivity extends AppCompatActivity implements ServerAdapt
         }
     }
 
-    static void lambda$startPublicIpAccuracyCheck$10(ServerListActivity activity) {
+    static void checkPublicIpOnResume(ServerListActivity activity) {
         activity.checkPublicIp();
     }
 

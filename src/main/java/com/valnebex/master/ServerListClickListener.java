@@ -19,14 +19,14 @@ public final class ServerListClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.type) {
             case 0:
-                ServerListActivity.lambda$setupConnectionSection$1(this.activity, view);
+                ServerListActivity.onConnectClick(this.activity, view);
                 return;
             case 1:
-                ServerListActivity.lambda$setupConnectionSection$2(this.activity, view);
+                ServerListActivity.onServerCardClick(this.activity, view);
                 return;
             // Every type other than 0 or 1 lands here.
             default:
-                ServerListActivity.lambda$setupConnectionSection$3(this.activity, view);
+                ServerListActivity.onSheetCloseClick(this.activity, view);
                 return;
         }
     }

@@ -29,12 +29,12 @@ public final class ServerListLoadListener implements Response.Listener, Response
     @Override
     public void onResponse(Object t) {
         // The response must be a JSONArray, or the cast throws before the handler runs.
-        ServerListActivity.lambda$showServerPickerBottomSheet$34(this.activity, this.adapter, this.recyclerView, this.progress, (JSONArray) t);
+        ServerListActivity.onSheetServerListResponse(this.activity, this.adapter, this.recyclerView, this.progress, (JSONArray) t);
     }
 
     @Override
     public void onErrorResponse(VolleyError volleyError) {
         // Gets the same adapter, list and progress bar as the success path.
-        ServerListActivity.lambda$showServerPickerBottomSheet$35(this.activity, this.adapter, this.recyclerView, this.progress, volleyError);
+        ServerListActivity.onSheetServerListError(this.activity, this.adapter, this.recyclerView, this.progress, volleyError);
     }
 }

@@ -22,17 +22,17 @@ public final class ServerListResponseHandler implements ActivityResultCallback, 
     @Override
     public void onActivityResult(Object obj) {
         // Casts to ActivityResult, so it only suits a launcher that delivers that type.
-        ServerListActivity.lambda$setupVpnPermissionLauncher$11(this.activity, (ActivityResult) obj);
+        ServerListActivity.onVpnPermissionResult(this.activity, (ActivityResult) obj);
     }
 
     @Override
     public void onErrorResponse(VolleyError volleyError) {
-        ServerListActivity.lambda$checkPingViaTcpProbe$28(this.activity, volleyError);
+        ServerListActivity.onServerListError(this.activity, volleyError);
     }
 
     @Override
     public void onResponse(Object obj) {
         // The response must be a JSONArray, or the cast throws.
-        ServerListActivity.lambda$checkPingViaTcpProbe$27(this.activity, (JSONArray) obj);
+        ServerListActivity.onServerListResponse(this.activity, (JSONArray) obj);
     }
 }

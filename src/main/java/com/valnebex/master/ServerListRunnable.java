@@ -18,23 +18,23 @@ public final class ServerListRunnable implements Runnable {
         // Each code is matched exactly and returns at once, so case order carries no meaning.
         switch (this.type) {
             case 0:
-                ServerListActivity.lambda$startPingForAllServers$17(this.activity);
+                ServerListActivity.showUnknownIp(this.activity);
                 return;
             case 1:
-                ServerListActivity.lambda$checkPingViaTcpProbe$23(this.activity);
+                ServerListActivity.showV2rayIp(this.activity);
                 return;
             case 2:
-                ServerListActivity.lambda$startPublicIpAccuracyCheck$7(this.activity);
+                ServerListActivity.checkPublicIpAfterV2rayStart(this.activity);
                 return;
             case 3:
-                ServerListActivity.lambda$startPublicIpAccuracyCheck$8(this.activity);
+                ServerListActivity.checkPublicIpAfterSocks5Start(this.activity);
                 return;
             case 4:
-                ServerListActivity.lambda$startPublicIpAccuracyCheck$9(this.activity);
+                ServerListActivity.checkPublicIpAfterRestore(this.activity);
                 return;
             // Every type outside 0 to 4 lands here, including negative values.
             default:
-                ServerListActivity.lambda$startPublicIpAccuracyCheck$10(this.activity);
+                ServerListActivity.checkPublicIpOnResume(this.activity);
                 return;
         }
     }

@@ -22,17 +22,17 @@ public final class ServerListServerRunnable implements Runnable {
     public final void run() {
         switch (this.type) {
             case 0:
-                ServerListActivity.lambda$checkPingViaTcpProbe$24(this.activity, this.server);
+                ServerListActivity.probeServerPing(this.activity, this.server);
                 return;
             case 1:
-                ServerListActivity.lambda$checkPingViaTcpProbe$26(this.activity, this.server);
+                ServerListActivity.showPingResult(this.activity, this.server);
                 return;
             case 2:
-                ServerListActivity.lambda$startPingForAllServers$18(this.activity, this.server);
+                ServerListActivity.startServerPing(this.activity, this.server);
                 return;
             // Any type other than 0 to 2 ends up here.
             default:
-                ServerListActivity.lambda$startPingForAllServers$20(this.activity, this.server);
+                ServerListActivity.showSkippedPing(this.activity, this.server);
                 return;
         }
     }

@@ -52,7 +52,7 @@ public class WebViewActivity extends AppCompatActivity {
         backButton.setOnClickListener(new DialogWebClickListener(this, 1));
     }
 
-    static void lambda$onCreate$0(WebViewActivity activity, View v) {
+    static void onBackClick(WebViewActivity activity, View v) {
             // Navigate back to MainActivity explicitly
             Intent intent = new Intent(activity, MainActivity.class);
             // CLEAR_TOP brings back an existing MainActivity in the task instead of stacking a new
