@@ -3,6 +3,7 @@ package androidx.transition;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.pm.ServiceInfo;
 import android.net.VpnService;
 
 /**
@@ -16,7 +17,7 @@ public abstract class a_2 {
 
     public static void g(Service service, Notification notification) {
         // Notification id 1 is fixed, so each call replaces the same foreground notification.
-        service.startForeground(1, notification, 1073741824);
+        service.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 
     public static void h(VpnService.Builder builder) {

@@ -1,5 +1,6 @@
 package com.valnebex.master;
 
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -30,9 +31,9 @@ public final class ToastRunnable implements Runnable {
         // Icon type 1 shows a check, 2 an error, and any other value a warning.
         imageView.setImageResource(i != 1 ? i != 2 ? R.drawable.warning_icon : R.drawable.error_icon : R.drawable.check_icon);
         Toast toast = new Toast(this_);
-        toast.setDuration(0); // مدت تاست کوتاه
-        // 81 is Gravity.BOTTOM | CENTER_HORIZONTAL, lifted 120 pixels from the bottom.
-        toast.setGravity(81, 0, 120); // پایین صفحه
+        toast.setDuration(Toast.LENGTH_SHORT); // مدت تاست کوتاه
+        // Lifted 120 pixels from the bottom.
+        toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 120); // پایین صفحه
         toast.setView(inflate);
 
         // Fade in animation
