@@ -2,16 +2,16 @@ package app.event;
 
 public final class Event extends ClickRouter {
     public final Object payload;
-    public final DelayedAction priority;
+    public final Priority priority;
 
     /**
      * Payload must be non-null; priority is stored as given, but equals and hashCode dereference
      * it.
      */
-    public Event(Object obj, DelayedAction delayedAction) {
+    public Event(Object obj, Priority priority) {
         if (obj != null) {
             this.payload = obj;
-            this.priority = delayedAction;
+            this.priority = priority;
             return;
         }
         throw new NullPointerException("Null payload");

@@ -8,9 +8,9 @@ import static org.junit.Assert.assertTrue;
 import app.encoder.EncoderProvider;
 import app.encoder.SdkVersion;
 import app.event.ClickRouter;
-import app.event.DelayedAction;
 import app.event.Encoding;
 import app.event.Event;
+import app.event.Priority;
 
 import codec.LegacyEncoder;
 
@@ -24,14 +24,14 @@ import platform.ModernEncoder;
 public class LibraryTest {
     @Test
     public void eventsAndEncodingsCompareByValue() {
-        Event event = new Event("p", DelayedAction.HIGHEST);
-        assertEquals(new Event("p", DelayedAction.HIGHEST), event);
-        assertEquals(new Event("p", DelayedAction.HIGHEST).hashCode(), event.hashCode());
-        assertNotEquals(new Event("p", DelayedAction.DEFAULT), event);
-        assertNotEquals(new Event("q", DelayedAction.HIGHEST), event);
+        Event event = new Event("p", Priority.HIGHEST);
+        assertEquals(new Event("p", Priority.HIGHEST), event);
+        assertEquals(new Event("p", Priority.HIGHEST).hashCode(), event.hashCode());
+        assertNotEquals(new Event("p", Priority.DEFAULT), event);
+        assertNotEquals(new Event("q", Priority.HIGHEST), event);
         assertEquals("Event{code=null, payload=p, priority=HIGHEST}", event.toString());
         assertThrows(ClassCastException.class, () -> event.equals(new ClickRouter() { }));
-        assertThrows(NullPointerException.class, () -> new Event(null, DelayedAction.DEFAULT));
+        assertThrows(NullPointerException.class, () -> new Event(null, Priority.DEFAULT));
 
         Encoding encoding = new Encoding("json");
         assertEquals(new Encoding("json"), encoding);

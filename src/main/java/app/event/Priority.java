@@ -1,6 +1,6 @@
 package app.event;
 
-public enum DelayedAction {
+public enum Priority {
     DEFAULT,
     VERY_LOW,
     HIGHEST
